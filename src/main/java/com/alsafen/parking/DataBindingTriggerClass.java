@@ -1,0 +1,7 @@
+package com.alsafen.parking;
+
+/**
+ * To trigger generation of databinding classes
+ * */
+public class DataBindingTriggerClass {
+}

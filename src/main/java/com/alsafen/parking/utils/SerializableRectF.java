@@ -1,0 +1,23 @@
+package com.alsafen.parking.utils;
+
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import java.io.Serializable;
+
+/**
+ * RectF marked Serializable; the constructors copy coordinates from floats, a RectF or a Rect.
+ */
+public class SerializableRectF extends RectF implements Serializable {
+    public SerializableRectF(float left, float top, float right, float bottom) {
+        super(left, top, right, bottom);
+    }
+
+    public SerializableRectF(RectF r) {
+        super(r);
+    }
+
+    public SerializableRectF(Rect r) {
+        super(r);
+    }
+}
