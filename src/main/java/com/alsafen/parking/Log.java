@@ -1,0 +1,23 @@
+package com.alsafen.parking;
+
+/**
+ * The app's logging, over android.util.Log.
+ */
+public class Log {
+
+	public static void d(String tag, String msg) {
+		android.util.Log.d(tag, msg);
+	}
+
+	public static void d(String tag, String msg, Throwable e) {
+		android.util.Log.d(tag, msg, e);
+	}
+
+	public static void i(String tag, String msg) {
+		android.util.Log.i(tag, msg);
+	}
+
+	public static void e(String tag, String msg, Throwable e) {
+		android.util.Log.e(tag, msg, e);
+	}
+}
