@@ -17,11 +17,11 @@ public class CarModeReceiver extends RobinBroadcastReceiver {
         // NullPointerException. Other actions are ignored.
         switch (intent.getAction()) {
 
-            case UiModeManager.ACTION_ENTER_CAR_MODE:
+            case "android.app.action.ENTER_CAR_MODE": // UiModeManager.ACTION_ENTER_CAR_MODE
                 App.self.switchCarMode(true, false);
                 break;
 
-            case UiModeManager.ACTION_EXIT_CAR_MODE:
+            case "android.app.action.EXIT_CAR_MODE": // UiModeManager.ACTION_EXIT_CAR_MODE
                 App.self.switchCarMode(false, false);
                 break;
 

@@ -1,0 +1,177 @@
+package com.alsafen.parking;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+
+import com.alsafen.parking.model.ClientState;
+import com.alsafen.parking.model.Understanding;
+import com.alsafen.parking.tts.MyTTS;
+import com.alsafen.parking.utils.RunnableWithContext;
+import com.alsafen.parking.utils.Utils;
+import com.alsafen.parking.views.SpanFriendlyTextView;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * The conversation: a scrolling list of spoken bubbles. It starts behind the permission flow.
+ */
+public class MainActivity extends PermissionsActivity implements ClientStateHolder {
+
+	public static final boolean IS_ASSISTANT = true;
+
+	private static WeakReference<MainActivity> self = new WeakReference<>(null);
+
+	private static boolean active;
+
+	/** What runHere was given before a MainActivity was up. */
+	private static RunnableWithContext<MainActivity> pending;
+
+	private ClientState clientState;
+
+	private boolean mainViewSet, initialized;
+
+	private ViewGroup bubbles;
+
+	private SpanFriendlyTextView lastBubble;
+
+	public static MainActivity get() {
+		return self.get();
+	}
+
+	public static boolean isActive() {
+		return active;
+	}
+
+	/** Runs the action with the live MainActivity, starting it first when there is none. */
+	public static void runHere(Context context, RunnableWithContext<MainActivity> action) {
+		MainActivity ma = context instanceof MainActivity ? (MainActivity) context : get();
+		if (ma != null && ma.initialized) {
+			ma.runOnUiThread(() -> action.run(ma));
+		} else {
+			pending = action;
+			wakeUp(false, false);
+		}
+	}
+
+	/** Brings MainActivity to the front. */
+	public static void wakeUp(boolean asAssistant, boolean fromAssist) {
+		App.self.startActivity(new Intent(App.self, MainActivity.class)
+				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+	}
+
+	/** Shows a text as a new bubble, or adds it to the last one. */
+	public static void showBubble(CharSequence text, boolean newBubble) {
+		MainActivity ma = get();
+		if (ma == null || ma.bubbles == null || TextUtils.isEmpty(text))
+			return;
+		if (newBubble || ma.lastBubble == null) {
+			ma.lastBubble = new SpanFriendlyTextView(ma);
+			RobinLinkMovementMethod1.setTo(ma.lastBubble);
+			ma.bubbles.addView(ma.lastBubble);
+			ma.lastBubble.setText(text);
+		} else {
+			ma.lastBubble.append("\n");
+			ma.lastBubble.append(text);
+		}
+		ScrollView sv = ma.findViewById(R.id.conversation);
+		sv.post(() -> sv.fullScroll(ScrollView.FOCUS_DOWN));
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		self = new WeakReference<>(this);
+		onCreatePermsDlgPlus().thenAccept(ok -> {
+			if (ok)
+				runOnUiThread(this::initAfterPermissionsCheck);
+		});
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		active = true;
+	}
+
+	@Override
+	protected void onPause() {
+		active = false;
+		super.onPause();
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (!handleActivityResult(requestCode, resultCode, data))
+			super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	protected void onCreateDlg(boolean showExitOption, Runnable OkAction) {
+		Utils.askYesOrExit(this, R.string.dlg_welcome,
+				App.self.getUnderstandingStatus().getAfterPermissionGranted().first.getMessage(), OkAction);
+	}
+
+	@Override
+	protected boolean isActualMainViewSet() {
+		return mainViewSet;
+	}
+
+	@Override
+	protected boolean isInitialized() {
+		return initialized;
+	}
+
+	@Override
+	protected boolean isFinishingOrKilled() {
+		return Utils.isDeadOrDying(this);
+	}
+
+	@Override
+	protected void initAfterPermissionsCheck() {
+		if (!mainViewSet) {
+			setContentView(R.layout.main);
+			bubbles = findViewById(R.id.bubbles);
+			mainViewSet = true;
+		}
+		initialized = true;
+		killLaunchable();
+		RunnableWithContext<MainActivity> action = pending;
+		pending = null;
+		if (action != null)
+			action.run(this);
+	}
+
+	@Override
+	protected void goBgWithSuzie() {
+		moveTaskToBack(true);
+	}
+
+	@Override
+	protected void interpretAlsafenUnderstanding(Understanding u, boolean defaultConfirmation) {
+		u.runIt(this, defaultConfirmation);
+	}
+
+	@Override
+	public ClientState getClientState() {
+		return clientState;
+	}
+
+	@Override
+	public void setClientState(ClientState clientState) {
+		this.clientState = clientState;
+	}
+
+	public void openUrl(String url) {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	/** A tap on an answer bubble stops what is being said. */
+	public void answerBubbleClickAbort() {
+		MyTTS.abort();
+	}
+}

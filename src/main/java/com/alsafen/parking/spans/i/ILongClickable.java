@@ -1,0 +1,7 @@
+package com.alsafen.parking.spans.i;
+
+import android.view.View;
+
+public interface ILongClickable {
+	void onLongClick(View widget);
+}

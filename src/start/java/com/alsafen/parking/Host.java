@@ -1,0 +1,214 @@
+package com.alsafen.parking;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.UtteranceProgressListener;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+
+/**
+ * The host's part, inside Robolectric: it launches activities as Android does, plays the speech
+ * engine (says each text, hears the user's answers), answers the system's permission requests and
+ * taps the dialogs the way the user answers.
+ */
+public class Host {
+
+    /** The user's answers, in order: spoken to the microphone, or tapped on a dialog. */
+    public final LinkedList<String> answers = new LinkedList<>();
+    /** Whether the user grants what the system asks for. */
+    public boolean grant = true;
+    /** What was said, in order. */
+    public final List<String> said = new ArrayList<>();
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    /** The intents the app started for other apps. */
+    public final List<Intent> started = new ArrayList<>();
+
+    private TextToSpeech tts;
+    private int spoken;
+    private Dialog answeredDialog;
+    private final List<ShadowActivity.PermissionsRequest> requests = new ArrayList<>();
+
+    public Host(String... answers) {
+        this.answers.addAll(Arrays.asList(answers));
+    }
+
+    /** Launches the app as the launcher does, and lets it run. */
+    public Host launch() {
+        return start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(App.self, Launchable.class));
+    }
+
+    public Host start(Intent intent) {
+        startActivity(intent);
+        return settle();
+    }
+
+    private void startActivity(Intent intent) {
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+            activities.add(c);
+            c.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app until nothing more happens. */
+    public Host settle() {
+        for (int quiet = 0; quiet < 15; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (step())
+                quiet = 0;
+            else {
+                quiet += busy() ? 0 : 1;
+                sleep();
+            }
+        }
+        return this;
+    }
+
+    private boolean step() {
+        Intent next = shadowOf(App.self).getNextStartedActivity();
+        if (next != null) {
+            if (next.getComponent() != null && next.getComponent().getPackageName().equals(App.self.getPackageName()))
+                startActivity(next);
+            else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
+                started.add(next);
+            return true;
+        }
+        return speak() || answerPermissions() || answerDialog() || answerSpeech();
+    }
+
+    private boolean speak() {
+        TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        if (last != null && last != tts) {
+            tts = last;
+            spoken = 0;
+            shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            return true;
+        }
+        if (tts == null)
+            return false;
+        List<String> texts = shadowOf(tts).getSpokenTextList();
+        if (texts.size() == spoken)
+            return false;
+        said.add(texts.get(spoken++));
+        String id = ShadowTextToSpeech.getLastParams().getString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID);
+        UtteranceProgressListener l = shadowOf(tts).getUtteranceProgressListener();
+        l.onStart(id);
+        l.onDone(id);
+        return true;
+    }
+
+    private boolean answerPermissions() {
+        for (ActivityController<? extends Activity> c : activities) {
+            ShadowActivity.PermissionsRequest rq = shadowOf(c.get()).getLastRequestedPermission();
+            if (rq == null || requests.contains(rq))
+                continue;
+            requests.add(rq);
+            int[] results = new int[rq.requestedPermissions.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (grant)
+                shadowOf(App.self).grantPermissions(rq.requestedPermissions);
+            c.get().onRequestPermissionsResult(rq.requestCode, rq.requestedPermissions, results);
+            return true;
+        }
+        return false;
+    }
+
+    private boolean answerDialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof AlertDialog) || !d.isShowing() || d == answeredDialog || answers.isEmpty())
+            return false;
+        answeredDialog = d;
+        boolean yes = answers.poll().equals("yes");
+        ((AlertDialog) d).getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        return true;
+    }
+
+    private boolean answerSpeech() {
+        if (!VR.isListening() || answers.isEmpty())
+            return false;
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(answers.poll())));
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        recognizer.triggerOnEndOfSpeech();
+        recognizer.triggerOnResults(results);
+        return true;
+    }
+
+    private static boolean busy() {
+        ThreadPoolExecutor tpx = (ThreadPoolExecutor) App.self.tpx;
+        return tpx.getActiveCount() > 0 || !tpx.getQueue().isEmpty();
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The activity on the screen: the last one started that is not finishing. */
+    public Activity top() {
+        for (int i = activities.size() - 1; i >= 0; i--)
+            if (!activities.get(i).get().isFinishing())
+                return activities.get(i).get();
+        return null;
+    }
+
+    /** The texts the screen shows: the top activity's, a dialog's, and whether the screen is kept on. */
+    public List<String> screen() {
+        List<String> texts = new ArrayList<>();
+        Activity top = top();
+        if (top != null) {
+            texts.add("[" + top.getClass().getSimpleName() + "]");
+            collect(top.getWindow().getDecorView(), texts);
+        }
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing())
+            collect(d.getWindow().getDecorView(), texts);
+        PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
+        if (wl != null && wl.isHeld())
+            texts.add("[the screen is kept on]");
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE)
+            return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+            texts.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                collect(((ViewGroup) v).getChildAt(i), texts);
+    }
+}
