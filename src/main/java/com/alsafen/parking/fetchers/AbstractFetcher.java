@@ -30,7 +30,8 @@ public interface AbstractFetcher
 
     Runnable getNCEHandler(URL url);
 
-    InputStream invokeRequest(URL url, String queryHeader, String postData, String contentType) throws IOException;
+    /** POSTs postData when it is non-null, else GETs; referer goes in the Referer header. */
+    InputStream invokeRequest(URL url, String postData, String referer, String contentType) throws IOException;
 
     /**
      * Reads the stream one byte at a time into memory. It returns null for null input, on thread
@@ -91,8 +92,8 @@ public interface AbstractFetcher
         return BaseUtils.isEmpty(br) ? null : new ByteArrayInputStream(br);
     }
 
-    default InputStream invokeRequestWBuffer(final URL url, final String queryHeader, final String payload, final String contentType) throws IOException {
-        return bufferNetworkStream(invokeRequest(url, queryHeader, payload, contentType));
+    default InputStream invokeRequestWBuffer(final URL url, final String postData, final String referer, final String contentType) throws IOException {
+        return bufferNetworkStream(invokeRequest(url, postData, referer, contentType));
     }
 
     default String textFromTheStream(final InputStream in) throws IOException {
