@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -36,7 +37,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
-public class App extends Application {
+public class App extends Application implements AppI {
 
 	public static App self;
 
@@ -247,6 +248,11 @@ public class App extends Application {
 			wakeLock.acquire();
 		else if (!carMode && wakeLock.isHeld())
 			wakeLock.release();
+	}
+
+	/** An app drawable by its resource name. */
+	public Drawable getMyDrawable(String name) {
+		return getDrawable(getResources().getIdentifier(name, "drawable", getPackageName()));
 	}
 
 	public NotificationManager getNotificationManager() {
