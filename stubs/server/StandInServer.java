@@ -42,7 +42,9 @@ public class StandInServer {
 	/** One handler per host name; each name is also in the hosts file. */
 	static final Map<String, HttpHandler> HOSTS = Map.of(
 			"data.test", new TestDataHost(),
-			"api.mapbox.com", new MapboxHost());
+			"api.mapbox.com", new MapboxHost(),
+			"sapi.audioburst.com", new AudioburstHost(),
+			"api.alsafen.test", new BackendHost());
 
 	/** Starts the server once per JVM (Robolectric's sandboxes share System's properties, not statics). */
 	public static synchronized void start() throws IOException {

@@ -13,6 +13,8 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -22,14 +24,22 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.service.voice.VoiceInteractionSession;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
 
+import androidx.core.util.Pair;
+
+import com.alsafen.parking.fetchers.ConcurrentFetcher;
+import com.alsafen.parking.model.Understanding;
 import com.alsafen.parking.model.UnderstandingStatus;
+import com.alsafen.parking.model.audioburst.ABFeed2;
 import com.alsafen.parking.suzie.SuzieService;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -70,7 +80,7 @@ public class App extends Application implements AppI {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		self = this;
+		self = selfI = this;
 		IntentFilter carModeEvents = new IntentFilter(UiModeManager.ACTION_ENTER_CAR_MODE);
 		carModeEvents.addAction(UiModeManager.ACTION_EXIT_CAR_MODE);
 		carModeEvents.addAction(Intent.ACTION_USER_PRESENT);
@@ -323,4 +333,55 @@ public class App extends Application implements AppI {
 	public String writeIntoDebugFile(String tag, CharSequence msg) {
 		return writeIntoDebugFile(tag + ": " + msg);
 	}
+
+	//region audio news (Audioburst) and robin intents
+
+	/** The same object as self. */
+	public static App selfI;
+
+	static final String ACTION_ROBIN = "com.alsafen.parking.ROBIN";
+
+	public DisplayMetrics getDisplayMetrics() {
+		return getResources().getDisplayMetrics();
+	}
+
+	public Bitmap getIconBitmap(int resId) {
+		return BitmapFactory.decodeResource(getResources(), resId);
+	}
+
+	/** The app's command intent; runRobinIntent runs it. */
+	public Intent createRobinIntent(String command) {
+		return new Intent(ACTION_ROBIN).setPackage(getPackageName()).putExtra("query", command);
+	}
+
+	public Intent createRobinIntent(Understanding u) {
+		return new Intent(ACTION_ROBIN).setPackage(getPackageName()).putExtra("understanding", u);
+	}
+
+	/** Runs a command intent in the context: its Understanding, or its news query. */
+	@SuppressWarnings("unchecked")
+	public void runRobinIntent(final Context ctx, Intent it, boolean defaultConfirmation) {
+		Understanding u = (Understanding) it.getSerializableExtra("understanding");
+		final String query = it.getStringExtra("query");
+		if (u != null)
+			runUnderstanding(ctx, u, defaultConfirmation);
+		else if (query != null && it.getBooleanExtra("EXTRA_For_Audioburst", false)) {
+			final HashMap<String, Object> params = (HashMap<String, Object>) it.getSerializableExtra("EXTRA_ParamsForAudioburst");
+			tpx.execute(() -> {
+				Pair<URL, String> rq = RequestFormers.createUnifiedAbRq(query, params);
+				playAudioburstFeed(ctx, new ConcurrentFetcher<ABFeed2>().fetchABFeed2(rq.first, false, rq.second), null);
+			});
+		}
+	}
+
+	public void runUnderstanding(Context ctx, Understanding u, boolean defaultConfirmation) {
+		u.runIt(ctx, defaultConfirmation);
+	}
+
+	/** Hands a fetched feed of audio news on to the player. */
+	public void playAudioburstFeed(Context ctx, ABFeed2 feed, Understanding u) {
+		Log.i("App", "audio news: " + (ABFeed2.isEmpty(feed) ? "no bursts" : feed.getBursts().length + " bursts, first " + feed.getBursts()[0].getBurstId()));
+	}
+
+	//endregion
 }

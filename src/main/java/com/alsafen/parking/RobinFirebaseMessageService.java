@@ -76,7 +76,8 @@ public class RobinFirebaseMessageService extends FirebaseMessagingService {
                     // replaced.
                     int notificationId = ps.incAndSave("AUDIOBURST_NOTIFICATION_ID", 10000);
 
-                    PendingIntent pendingIntent = PendingIntent.getService(App.self, notificationId, intent, 0);
+                    // Android 12 and later require a mutability flag.
+                    PendingIntent pendingIntent = PendingIntent.getService(App.self, notificationId, intent, PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationManager notificationManager = App.self.getNotificationManager();
 
@@ -96,7 +97,7 @@ public class RobinFirebaseMessageService extends FirebaseMessagingService {
                         nb = new NotificationCompat.Builder(App.self, FIREBASE_MESSAGES_NFY_CHANNEL_ID);
 
                     } else
-                        nb = new NotificationCompat.Builder(App.self, null);
+                        nb = new NotificationCompat.Builder(App.self, (String) null);
 
                     Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     // getDefaultUri can return null when no default notification sound is set.

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -28,8 +32,10 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -49,6 +55,8 @@ public class Host {
     /** The intents the app started for other apps. */
     public final List<Intent> started = new ArrayList<>();
 
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startIds;
     private TextToSpeech tts;
     private int spoken;
     private Dialog answeredDialog;
@@ -80,6 +88,40 @@ public class Host {
         }
     }
 
+    /** Delivers a push message with this data map, as the cloud messaging service does, and lets the app run. */
+    public Host push(Map<String, String> data) {
+        Intent it = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(App.self.getPackageName());
+        data.forEach(it::putExtra);
+        startService(it);
+        return settle();
+    }
+
+    /** Taps the last notification posted. */
+    public Host tapNotification() {
+        List<Notification> all = shadowOf(App.self.getNotificationManager()).getAllNotifications();
+        try {
+            all.get(all.size() - 1).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        return settle();
+    }
+
+    /** Creates the service the intent names (once) and hands it the intent, as Android does. */
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : App.self.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+        ServiceController<? extends Service> c = services.computeIfAbsent(name, n -> {
+            try {
+                return Robolectric.buildService((Class<? extends Service>) Class.forName(n), intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        c.get().onStartCommand(intent, 0, ++startIds);
+    }
+
     /** Runs the app until nothing more happens. */
     public Host settle() {
         for (int quiet = 0; quiet < 15; ) {
@@ -101,6 +143,11 @@ public class Host {
                 startActivity(next);
             else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
                 started.add(next);
+            return true;
+        }
+        Intent service = shadowOf(App.self).getNextStartedService();
+        if (service != null) {
+            startService(service);
             return true;
         }
         return speak() || answerPermissions() || answerDialog() || answerSpeech();
@@ -196,6 +243,8 @@ public class Host {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing())
             collect(d.getWindow().getDecorView(), texts);
+        for (Notification n : shadowOf(App.self.getNotificationManager()).getAllNotifications())
+            texts.add("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
         PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
         if (wl != null && wl.isHeld())
             texts.add("[the screen is kept on]");

@@ -5,6 +5,9 @@ import android.content.Context;
 import com.alsafen.parking.App;
 import com.alsafen.parking.PermissionsActivity;
 import com.alsafen.parking.VoiceIO;
+import com.alsafen.parking.fetchers.ConcurrentFetcher;
+import com.alsafen.parking.model.audioburst.ABFeed2;
+import com.alsafen.parking.model.audioburst.ABStaging;
 import com.alsafen.parking.tts.MyTTS;
 
 import java.io.Serializable;
@@ -43,11 +46,25 @@ public class Understanding implements Serializable {
 	@Setter
 	private UserDecisionHandler onUserHasConfirmed, onHasUserRejected;
 
+	/** The command's argument: a burst id (132), a category (125). */
+	@Getter
+	@Setter
+	private String description;
+
+	/** The staging offer a 126 answers. */
+	@Setter
+	private ABStaging abStaging;
+
 	public Understanding() {
 	}
 
 	public Understanding(int commandCode) {
 		this.commandCode = commandCode;
+	}
+
+	public Understanding setCommandByCode(int commandCode) {
+		this.commandCode = commandCode;
+		return this;
 	}
 
 	public Understanding setQueryInterpretation(CharSequence text) {
@@ -71,7 +88,12 @@ public class Understanding implements Serializable {
 	/**
 	 * Says the text; a question then waits for the answer that VoiceIO hears.
 	 */
-	public void runIt(Context context, boolean defaultConfirmation) {
+	public void runIt(final Context context, boolean defaultConfirmation) {
+		if (commandCode == 132) {
+			// a pushed burst: fetched by its id and played
+			App.self.tpx.execute(() -> App.self.playAudioburstFeed(context, new ConcurrentFetcher<ABFeed2>().fetchABurst(description), this));
+			return;
+		}
 		if (confirmationRequired)
 			App.self.getUnderstandingStatus().setPendingConfirmation(this);
 		QueryInterpretation qi = getQueryInterpretation();

@@ -1,0 +1,25 @@
+/*
+ * Stand-in for Firebase Cloud Messaging's message (a cloud push service, not served here): the
+ * message's data map, read from the extras it was delivered with.
+ */
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+    private final Map<String, String> data = new HashMap<>();
+
+    public RemoteMessage(Bundle extras) {
+        for (String key : extras.keySet())
+            if (extras.get(key) instanceof String)
+                data.put(key, extras.getString(key));
+    }
+
+    public Map<String, String> getData() {
+        return data;
+    }
+}
