@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -323,4 +324,17 @@ public class App extends Application implements AppI {
 	public String writeIntoDebugFile(String tag, CharSequence msg) {
 		return writeIntoDebugFile(tag + ": " + msg);
 	}
+
+	//region mail feed
+
+	/** Where large message bodies are kept while read. */
+	public static File getDataCacheDir() {
+		return self.getCacheDir();
+	}
+
+	public ConnectivityManager getConnectivityManager() {
+		return (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+	}
+
+	//endregion
 }

@@ -16,7 +16,10 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.alsafen.parking.utils.Utils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -148,7 +151,14 @@ public class Host {
         if (!(d instanceof AlertDialog) || !d.isShowing() || d == answeredDialog || answers.isEmpty())
             return false;
         answeredDialog = d;
-        boolean yes = answers.poll().equals("yes");
+        String answer = answers.poll();
+        boolean yes = answer.equals("yes");
+        // a field to fill in: the answer is typed into it and confirmed
+        EditText field = Utils.findFirstViewByClass(d.getWindow().getDecorView(), EditText.class);
+        if (field != null && !yes && !answer.equals("no")) {
+            field.setText(answer);
+            yes = true;
+        }
         ((AlertDialog) d).getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         return true;
     }
@@ -166,7 +176,8 @@ public class Host {
 
     private static boolean busy() {
         ThreadPoolExecutor tpx = (ThreadPoolExecutor) App.self.tpx;
-        return tpx.getActiveCount() > 0 || !tpx.getQueue().isEmpty();
+        return tpx.getActiveCount() > 0 || !tpx.getQueue().isEmpty()
+                || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof AThread);
     }
 
     private static void sleep() {
