@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
@@ -381,6 +382,19 @@ public class App extends Application implements AppI {
 	/** Hands a fetched feed of audio news on to the player. */
 	public void playAudioburstFeed(Context ctx, ABFeed2 feed, Understanding u) {
 		Log.i("App", "audio news: " + (ABFeed2.isEmpty(feed) ? "no bursts" : feed.getBursts().length + " bursts, first " + feed.getBursts()[0].getBurstId()));
+	}
+
+	//endregion
+
+	//region mail feed
+
+	/** Where large message bodies are kept while read. */
+	public static File getDataCacheDir() {
+		return self.getCacheDir();
+	}
+
+	public ConnectivityManager getConnectivityManager() {
+		return (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 	}
 
 	//endregion
