@@ -42,7 +42,10 @@ public class StandInServer {
 	/** One handler per host name; each name is also in the hosts file. */
 	static final Map<String, HttpHandler> HOSTS = Map.of(
 			"data.test", new TestDataHost(),
-			"api.mapbox.com", new MapboxHost());
+			"api.mapbox.com", new MapboxHost(),
+			"nominatim.openstreetmap.org", new NominatimHost(),
+			"places.ls.hereapi.com", new HereHost(),
+			"weather-ydn-yql.media.yahoo.com", new YahooHost());
 
 	/** Starts the server once per JVM (Robolectric's sandboxes share System's properties, not statics). */
 	public static synchronized void start() throws IOException {

@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -30,12 +31,17 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public class App extends Application implements AppI {
 
@@ -323,4 +329,41 @@ public class App extends Application implements AppI {
 	public String writeIntoDebugFile(String tag, CharSequence msg) {
 		return writeIntoDebugFile(tag + ": " + msg);
 	}
+
+	//region geo and remote config (issue 10)
+
+	/** The app speaks Russian: its resources are in Russian. */
+	public boolean isInRussianMode() {
+		return "ru".equals(getResources().getConfiguration().getLocales().get(0).getLanguage());
+	}
+
+	/** The remote-config values: the defaults shipped in res/xml/remote_config_defaults. */
+	Map<String, String> remoteConfig;
+
+	/**
+	 * A remote-config value, or null. The app has only its shipped defaults, so fresh (ask the
+	 * server for the newest values) reads them too.
+	 */
+	public synchronized String getRemoteConfigParam(String key, boolean fresh) {
+		if (remoteConfig == null) {
+			remoteConfig = new HashMap<>();
+			try (XmlResourceParser p = getResources().getXml(R.xml.remote_config_defaults)) {
+				String tag = null, k = null;
+				for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next())
+					if (e == XmlPullParser.START_TAG)
+						tag = p.getName();
+					else if (e == XmlPullParser.TEXT && "key".equals(tag))
+						k = p.getText().trim();
+					else if (e == XmlPullParser.TEXT && "value".equals(tag))
+						remoteConfig.put(k, p.getText().trim());
+					else if (e == XmlPullParser.END_TAG)
+						tag = null;
+			} catch (XmlPullParserException | IOException e) {
+				Log.e("App", "remote config defaults", e);
+			}
+		}
+		return remoteConfig.get(key);
+	}
+
+	//endregion
 }

@@ -13,6 +13,13 @@ import java.util.Locale;
  */
 public class VoiceIO {
 
+	/** The understanding processor at work on what was heard; null while none is. */
+	static UnderstandingProcessorBase currentUP;
+
+	public static UnderstandingProcessorBase getCurrentUP() {
+		return currentUP;
+	}
+
 	public static void listen() {
 		Utils.runInMainUiThread(VR::start);
 	}

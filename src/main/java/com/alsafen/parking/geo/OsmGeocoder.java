@@ -193,10 +193,11 @@ public class OsmGeocoder {
 	}
 
 	public static SearchResults getFromLocationName(String q, String state, String city, String country, String zip, DoublePoint refPoint, String language, boolean getPolygon) throws IOException {
-		// A set reference point is appended to the free-text query as " near [lon,lat]", not sent
-		// as a viewbox. The box argument is passed as null.
+		// A set reference point is appended to the free-text query as " near [lat,lon]" (Nominatim
+		// reads a query's coordinates latitude first), not sent as a viewbox. The box argument is
+		// passed as null.
 		return getFromLocationName(
-			(!DoublePoint.isSet(refPoint) ? q : (q + " near [" + refPoint.toLonLatString() + "]")),
+			(!DoublePoint.isSet(refPoint) ? q : (q + " near [" + refPoint.getLat() + "," + refPoint.getLon() + "]")),
 			state, city, country, zip, (DoublePoint[]) null, language, getPolygon
 		);
 	}

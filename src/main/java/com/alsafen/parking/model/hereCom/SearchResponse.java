@@ -154,13 +154,14 @@ public class SearchResponse extends Response {
 				// an address starting with a house number is taken as complete
 				@Override
 				public boolean isAddressRequestNeeded() {
-					// "12 Elm St" counts as complete. "Elm St" does not, and neither does "12 Ab",
-					// which has fewer than three characters after the space.
+					// "12 Elm St" counts as complete, also on several lines as the details give it.
+					// "Elm St" does not, and neither does "12 Ab", which has fewer than three
+					// characters after the space.
 					String addr = BaseUtils.toString(getAddress());
 					return !ah &&
 							(
 								BaseUtils.isEmpty(addr) ||
-								!addr.matches("^\\d+\\s+[^,]..+")
+								!addr.matches("(?s)^\\d+\\s+[^,]..+")
 							);
 				}
 
