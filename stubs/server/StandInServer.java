@@ -44,7 +44,10 @@ public class StandInServer {
 			"data.test", new TestDataHost(),
 			"api.mapbox.com", new MapboxHost(),
 			"sapi.audioburst.com", new AudioburstHost(),
-			"api.alsafen.test", new BackendHost());
+			"api.alsafen.test", new BackendHost(),
+			"nominatim.openstreetmap.org", new NominatimHost(),
+			"places.ls.hereapi.com", new HereHost(),
+			"weather-ydn-yql.media.yahoo.com", new YahooHost());
 
 	/** Starts the server once per JVM (Robolectric's sandboxes share System's properties, not statics). */
 	public static synchronized void start() throws IOException {

@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -42,11 +43,15 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 public class App extends Application implements AppI {
 
@@ -395,6 +400,43 @@ public class App extends Application implements AppI {
 
 	public ConnectivityManager getConnectivityManager() {
 		return (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+	}
+
+	//endregion
+
+	//region geo and remote config (issue 10)
+
+	/** The app speaks Russian: its resources are in Russian. */
+	public boolean isInRussianMode() {
+		return "ru".equals(getResources().getConfiguration().getLocales().get(0).getLanguage());
+	}
+
+	/** The remote-config values: the defaults shipped in res/xml/remote_config_defaults. */
+	Map<String, String> remoteConfig;
+
+	/**
+	 * A remote-config value, or null. The app has only its shipped defaults, so fresh (ask the
+	 * server for the newest values) reads them too.
+	 */
+	public synchronized String getRemoteConfigParam(String key, boolean fresh) {
+		if (remoteConfig == null) {
+			remoteConfig = new HashMap<>();
+			try (XmlResourceParser p = getResources().getXml(R.xml.remote_config_defaults)) {
+				String tag = null, k = null;
+				for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next())
+					if (e == XmlPullParser.START_TAG)
+						tag = p.getName();
+					else if (e == XmlPullParser.TEXT && "key".equals(tag))
+						k = p.getText().trim();
+					else if (e == XmlPullParser.TEXT && "value".equals(tag))
+						remoteConfig.put(k, p.getText().trim());
+					else if (e == XmlPullParser.END_TAG)
+						tag = null;
+			} catch (XmlPullParserException | IOException e) {
+				Log.e("App", "remote config defaults", e);
+			}
+		}
+		return remoteConfig.get(key);
 	}
 
 	//endregion

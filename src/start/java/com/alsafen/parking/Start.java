@@ -36,6 +36,7 @@ import server.StandInServer;
  * screen shows. -Dmail=readNext then has the mail feed do that reading call, as the voice layer does,
  * against the IMAP server (GreenMail, started for the run); -Dmailbox=ADDRESS:PASSWORD puts that
  * account in the preferences first. GreenMail's TLS needs the JDK's: Conscrypt is off.
+ * -Dlocation= and -Dgeo=: see GeoStart.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -51,6 +52,7 @@ public class Start {
         host.grant = !"false".equals(System.getProperty("grant"));
         if (mailbox != null)
             setMailbox(mailbox.substring(0, mailbox.indexOf(':')), mailbox.substring(mailbox.indexOf(':') + 1));
+        GeoStart.locate();
         GreenMail mailServer = mail != null ? mailServer() : null;
         String broadcast = System.getProperty("broadcast"), activity = System.getProperty("activity");
         String push = System.getProperty("push");
@@ -73,6 +75,7 @@ public class Start {
             host.settle();
             mailServer.stop();
         }
+        GeoStart.ask();
         for (String s : host.said)
             System.out.println("says: " + s);
         for (String s : host.screen())
