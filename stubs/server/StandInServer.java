@@ -107,8 +107,11 @@ public class StandInServer {
 	}
 
 	public static void reply(HttpExchange x, int code, String type, String body) throws IOException {
-		final byte[] b = body.getBytes(StandardCharsets.UTF_8);
-		x.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+		reply(x, code, type + "; charset=utf-8", body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public static void reply(HttpExchange x, int code, String type, byte[] b) throws IOException {
+		x.getResponseHeaders().set("Content-Type", type);
 		x.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
 		try (OutputStream out = x.getResponseBody()) {
 			out.write(b);

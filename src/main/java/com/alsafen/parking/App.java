@@ -323,4 +323,9 @@ public class App extends Application implements AppI {
 	public String writeIntoDebugFile(String tag, CharSequence msg) {
 		return writeIntoDebugFile(tag + ": " + msg);
 	}
+
+	/** The Mapbox access token that ships with the app (res/values/mapbox.xml). */
+	public String getMapboxToken() {
+		return getString(R.string.mapbox_access_token);
+	}
 }

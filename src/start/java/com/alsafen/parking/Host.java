@@ -8,6 +8,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -17,6 +20,9 @@ import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import org.osmdroid.tileprovider.TileStates;
+import org.osmdroid.views.MapView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -210,5 +216,42 @@ public class Host {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
                 collect(((ViewGroup) v).getChildAt(i), texts);
+    }
+
+    /**
+     * Draws the map on a w x h screen as the display does, again while its tiles come in: until its
+     * own tiles are all in and the screen stays the same for a while. Gives the screen's pixels.
+     */
+    public static Bitmap draw(MapView map, int w, int h) {
+        map.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        map.layout(0, 0, w, h);
+        Bitmap screen = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888), last = null;
+        for (int same = 0, round = 0; same < 15 && round < 1500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.eraseColor(0);
+            map.draw(new Canvas(screen));
+            TileStates tiles = map.getMapOverlay().getTileStates();
+            same = tiles.getUpToDate() == tiles.getTotal() && screen.sameAs(last) ? same + 1 : 0;
+            last = screen.copy(screen.getConfig(), false);
+            sleep();
+        }
+        return screen;
+    }
+
+    /** How many pixels of the screen have that colour; bounds, if given, is set to where they lie. */
+    public static int count(Bitmap screen, int color, Rect bounds) {
+        int n = 0, l = Integer.MAX_VALUE, t = Integer.MAX_VALUE, r = -1, b = -1;
+        for (int y = 0; y < screen.getHeight(); y++)
+            for (int x = 0; x < screen.getWidth(); x++)
+                if (screen.getPixel(x, y) == color) {
+                    n++;
+                    l = Math.min(l, x);
+                    t = Math.min(t, y);
+                    r = Math.max(r, x + 1);
+                    b = Math.max(b, y + 1);
+                }
+        if (bounds != null)
+            bounds.set(n == 0 ? 0 : l, n == 0 ? 0 : t, n == 0 ? 0 : r, n == 0 ? 0 : b);
+        return n;
     }
 }

@@ -198,7 +198,7 @@ public class MapBoxTrafficTileSource extends MapBoxTileSource {
 							Bitmap bitmap = MapTileApproximater.getTileBitmap(256);
 							Canvas canvas = new Canvas(bitmap);
 
-							canvas.clipRect(0, 0, 255, 255);
+							canvas.clipRect(0, 0, 256, 256);
 
 							Paint paint = new Paint();
 							paint.setStrokeWidth(3);

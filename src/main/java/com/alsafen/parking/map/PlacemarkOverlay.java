@@ -25,7 +25,7 @@ public class PlacemarkOverlay extends Overlay implements Serializable {
 		if (!shadow && location != null) {
 			Bitmap bmp = null;
 			Point screenPts = new Point();
-			mapView.getProjection_2().toPixels(location, screenPts);
+			mapView.getProjection().toPixels(location, screenPts);
 			// A star mark uses the red placemark, any other mark the green dot.
 			if (star)
 				bmp = BitmapFactory.decodeResource(App.self.getResources(), R.drawable.placemark_red);

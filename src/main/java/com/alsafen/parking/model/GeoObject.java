@@ -1,0 +1,7 @@
+package com.alsafen.parking.model;
+
+import java.io.Serializable;
+
+/** Any object on the map. */
+public interface GeoObject extends Serializable {
+}
