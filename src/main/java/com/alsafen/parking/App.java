@@ -440,4 +440,9 @@ public class App extends Application implements AppI {
 	}
 
 	//endregion
+
+	/** The Mapbox access token that ships with the app (res/values/mapbox.xml). */
+	public String getMapboxToken() {
+		return getString(R.string.mapbox_access_token);
+	}
 }
