@@ -26,6 +26,7 @@ import android.telephony.TelephonyManager;
 
 import com.alsafen.parking.model.UnderstandingStatus;
 import com.alsafen.parking.suzie.SuzieService;
+import com.alsafen.parking.up.PermissionRequired;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -334,6 +335,25 @@ public class App extends Application implements AppI {
 
 	public ConnectivityManager getConnectivityManager() {
 		return (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+	}
+
+	//endregion
+
+	//region preferences' check boxes
+
+	/** Callers can be named: the phone state, the contacts and the call log can be read. */
+	public boolean canSayCallerName() {
+		return hasAllPrmissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG});
+	}
+
+	/** SMS can be announced: they can be received and read, with their senders' names. */
+	public boolean hasEnoughPermissions4SmsNotification() {
+		return hasAllPrmissions(new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS});
+	}
+
+	/** What the floating button needs: drawing over other apps and usage access. */
+	public PermissionRequired createFloatingButtonPmR() {
+		return PermissionRequired.fromPermissionList(Manifest.permission.PACKAGE_USAGE_STATS).setRequireFloatingButton();
 	}
 
 	//endregion

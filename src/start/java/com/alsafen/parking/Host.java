@@ -16,6 +16,8 @@ import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -140,6 +143,8 @@ public class Host {
             Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
             if (grant)
                 shadowOf(App.self).grantPermissions(rq.requestedPermissions);
+            // delivered as Android does, which also ends the activity's pending request
+            ReflectionHelpers.setField(Activity.class, c.get(), "mHasCurrentPermissionsRequest", false);
             c.get().onRequestPermissionsResult(rq.requestCode, rq.requestedPermissions, results);
             return true;
         }
@@ -213,9 +218,37 @@ public class Host {
         return texts;
     }
 
+    /** The user taps the view that shows this text: a button, or a row of a list. */
+    public Host tap(String text) {
+        View v = find(top().getWindow().getDecorView(), text), row = v;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof AbsListView))
+            row = (View) row.getParent();
+        if (v.isClickable() || !(row.getParent() instanceof AbsListView))
+            v.performClick();
+        else {
+            AbsListView list = (AbsListView) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        }
+        return settle();
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
+            return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
     private static void collect(View v, List<String> texts) {
         if (v.getVisibility() != View.VISIBLE)
             return;
+        if (v instanceof Checkable)
+            texts.add(((Checkable) v).isChecked() ? "[x]" : "[ ]");
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)
             texts.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup)

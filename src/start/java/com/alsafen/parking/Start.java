@@ -6,6 +6,9 @@ import android.preference.PreferenceManager;
 import com.alsafen.parking.feed.mail.MailFeedControllerK9;
 import com.alsafen.parking.model.MailService;
 import com.alsafen.parking.pref.PasswordPreference;
+import com.alsafen.parking.pref.PrefsActivity;
+import com.facebook.Profile;
+import com.facebook.ProfileManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -29,7 +32,9 @@ import java.util.Properties;
  * a user who denies; then prints what was said and what the screen shows. -Dmail=readNext then
  * has the mail feed do that reading call, as the voice layer does, against the IMAP server
  * (GreenMail, started for the run); -Dmailbox=ADDRESS:PASSWORD puts that account in the
- * preferences first. GreenMail's TLS needs the JDK's: Conscrypt is off.
+ * preferences first. GreenMail's TLS needs the JDK's: Conscrypt is off. -Dprefs opens the settings
+ * instead of the launch (-Dprefs=GROUP on that group), -Dtap=TEXT then taps what shows that text,
+ * and -Dfacebook=NAME has that user signed in to Facebook.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -45,12 +50,19 @@ public class Start {
         if (mailbox != null)
             setMailbox(mailbox.substring(0, mailbox.indexOf(':')), mailbox.substring(mailbox.indexOf(':') + 1));
         GreenMail mailServer = mail != null ? mailServer() : null;
-        String broadcast = System.getProperty("broadcast");
+        String broadcast = System.getProperty("broadcast"), prefs = System.getProperty("prefs"), tap = System.getProperty("tap");
+        if (System.getProperty("facebook") != null)
+            ProfileManager.Companion.getInstance().setCurrentProfile(new Profile(System.getProperty("facebook")));
         if (broadcast != null) {
             App.self.sendBroadcast(new Intent(broadcast));
             host.settle();
-        } else
+        } else if (prefs != null)
+            host.start(new Intent("true".equals(prefs) ? null : "ACTION_OPEN_GROUP").putExtra("EXTRA_GROUP_ID", prefs)
+                    .setClass(App.self, PrefsActivity.class));
+        else
             host.launch();
+        if (tap != null)
+            host.tap(tap);
         if (mail != null) {
             MailFeedControllerK9.class.getMethod(mail).invoke(new MailFeedControllerK9(host.top()));
             host.settle();
