@@ -6,6 +6,9 @@ import android.preference.PreferenceManager;
 import com.alsafen.parking.feed.mail.MailFeedControllerK9;
 import com.alsafen.parking.model.MailService;
 import com.alsafen.parking.pref.PasswordPreference;
+import com.alsafen.parking.pref.PrefsActivity;
+import com.facebook.Profile;
+import com.facebook.ProfileManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
@@ -58,6 +61,8 @@ import server.StandInServer;
  * against the IMAP server (GreenMail, started for the run); -Dmailbox=ADDRESS:PASSWORD puts that
  * account in the preferences first. GreenMail's TLS needs the JDK's: Conscrypt is off.
  * -Dlocation= and -Dgeo=: see GeoStart. With -Dmap (see map) it shows the app's map parts instead.
+ * -Dprefs opens the settings instead of the launch (-Dprefs=GROUP on that group), -Dtap=TEXT then
+ * taps what shows that text, and -Dfacebook=NAME has that user signed in to Facebook.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -81,7 +86,9 @@ public class Start {
         GeoStart.locate();
         GreenMail mailServer = mail != null ? mailServer() : null;
         String broadcast = System.getProperty("broadcast"), activity = System.getProperty("activity");
-        String push = System.getProperty("push");
+        String push = System.getProperty("push"), prefs = System.getProperty("prefs"), tap = System.getProperty("tap");
+        if (System.getProperty("facebook") != null)
+            ProfileManager.Companion.getInstance().setCurrentProfile(new Profile(System.getProperty("facebook")));
         if (activity != null)
             host.start(new Intent().setClassName(App.self, activity));
         else if (push != null) {
@@ -89,13 +96,19 @@ public class Start {
             for (String kv : push.split(","))
                 data.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
             host.push(data);
-            if (Boolean.getBoolean("tap"))
+            if (tap != null)
                 host.tapNotification();
+            tap = null;
         } else if (broadcast != null) {
             App.self.sendBroadcast(new Intent(broadcast));
             host.settle();
-        } else
+        } else if (prefs != null)
+            host.start(new Intent("true".equals(prefs) ? null : "ACTION_OPEN_GROUP").putExtra("EXTRA_GROUP_ID", prefs)
+                    .setClass(App.self, PrefsActivity.class));
+        else
             host.launch();
+        if (tap != null)
+            host.tap(tap);
         if (mail != null) {
             MailFeedControllerK9.class.getMethod(mail).invoke(new MailFeedControllerK9(host.top()));
             host.settle();
