@@ -12,10 +12,11 @@ import java.util.stream.Collectors;
 
 /**
  * Stand-in for the app's backend, api.alsafen.test, over the bursts of AudioburstHost.
- * POST /audioburst/unified {query, userId, params{param}} answers a feed whose bursts each carry one
- * playable step: "top stories", "X category" (AudioburstHost.category), "next" (the burst after the
- * user's last one), "sync" with param N (the user's N-th burst), else a search; it keeps each user's
- * last list and place. GET /audioburst/categories lists the categories IncludeInRepository;
+ * POST /audioburst/unified {query, userId, params{param}} answers a feed: "top stories" all bursts,
+ * with the categories and a staging state; "X category" (AudioburstHost.category) or a search, each
+ * burst with one playable step, kept as the user's list; "next" the burst after the user's last one,
+ * "sync" with param N the user's N-th; past the list's end, a staging offer of a burst of the list's
+ * categories not in it, if there is one. GET /audioburst/categories lists the categories IncludeInRepository;
  * GET /audioburst/route?q= names the request that serves q. /audioburst/playlist?userId=: POST keeps
  * the user's preferences, GET answers them (at first one unselected key per category).
  */
@@ -52,22 +53,42 @@ class BackendHost implements HttpHandler {
 		final String query = AudioburstHost.field(body, "query"), user = AudioburstHost.field(body, "userId");
 		final List<String> list = LISTS.getOrDefault(user, List.of());
 		List<String> bursts;
+		String staging = null;
 		if (query.equals("next") || query.equals("sync")) {
 			final String param = StandInServer.jsonField(body, "param");
 			final int at = query.equals("next") ? PLACES.getOrDefault(user, -1) + 1 : param == null ? -1 : Integer.parseInt(param);
 			bursts = at >= 0 && at < list.size() ? List.of(list.get(at)) : List.of();
 			PLACES.put(user, at);
+			if (bursts.isEmpty())
+				staging = offer(user, list);
+		} else if (query.equals("top stories")) {
+			// played in full, then more of a category is offered
+			StandInServer.reply(x, 200, "application/json", AudioburstHost.feed(query, query, AudioburstHost.bursts()).replaceFirst("}$",
+					",\"staging\":{\"id\":" + AudioburstHost.quote(user) + ",\"userId\":" + AudioburstHost.quote(user)
+					+ ",\"name\":\"top stories\"},\"categories\":{\"category\":[" + String.join(",", AudioburstHost.categories()) + "]}}"));
+			return;
 		} else {
-			bursts = query.equals("top stories") ? AudioburstHost.bursts()
-					: query.endsWith(" category") ? AudioburstHost.category(query.substring(0, query.length() - 9))
-					: AudioburstHost.search(query);
+			bursts = query.endsWith(" category") ? AudioburstHost.category(query.substring(0, query.length() - 9)) : AudioburstHost.search(query);
 			LISTS.put(user, bursts);
 			PLACES.put(user, 0);
 		}
 		final List<String> steps = new ArrayList<>();
 		for (String b : bursts)
 			steps.add("{\"speak\":[{\"no\":0,\"entryType\":1}]," + b.substring(1));
-		StandInServer.reply(x, 200, "application/json", AudioburstHost.feed(query, query, steps));
+		final String feed = AudioburstHost.feed(query, query, steps);
+		StandInServer.reply(x, 200, "application/json", staging == null ? feed : feed.replaceFirst("}$", ",\"staging\":" + staging + "}"));
+	}
+
+	/** Past the end of the user's list: the offer of a burst of a category of the list, not in it; or null. */
+	private static String offer(String user, List<String> list) throws IOException {
+		for (String b : AudioburstHost.bursts()) {
+			final String code = AudioburstHost.field(b, "category");
+			if (!list.contains(b) && list.stream().map(l -> AudioburstHost.field(l, "category")).anyMatch(c -> c.startsWith(code) || code.startsWith(c)))
+				return "{\"id\":" + AudioburstHost.quote(user) + ",\"userId\":" + AudioburstHost.quote(user) + ",\"latestOffer\":{\"offer\":"
+						+ AudioburstHost.quote("Do you want to hear about this: " + AudioburstHost.field(b, "title") + "?")
+						+ ",\"onYes\":{\"action\":1,\"burstId\":" + AudioburstHost.quote(AudioburstHost.field(b, "burstId")) + "}}}";
+		}
+		return null;
 	}
 
 	private static void route(HttpExchange x, String q) throws IOException {

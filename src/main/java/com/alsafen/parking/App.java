@@ -28,22 +28,29 @@ import android.util.DisplayMetrics;
 
 import androidx.core.util.Pair;
 
+import com.alsafen.parking.feed.IFeed;
+import com.alsafen.parking.feed.ab.AudioburstFeedController2;
 import com.alsafen.parking.fetchers.ConcurrentFetcher;
 import com.alsafen.parking.model.Understanding;
 import com.alsafen.parking.model.UnderstandingStatus;
 import com.alsafen.parking.model.audioburst.ABFeed2;
 import com.alsafen.parking.suzie.SuzieService;
+import com.alsafen.parking.tts.MyTTS;
+import com.alsafen.parking.utils.Utils;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -378,9 +385,66 @@ public class App extends Application implements AppI {
 		u.runIt(ctx, defaultConfirmation);
 	}
 
-	/** Hands a fetched feed of audio news on to the player. */
-	public void playAudioburstFeed(Context ctx, ABFeed2 feed, Understanding u) {
-		Log.i("App", "audio news: " + (ABFeed2.isEmpty(feed) ? "no bursts" : feed.getBursts().length + " bursts, first " + feed.getBursts()[0].getBurstId()));
+	/** The news command intent for the backend's query (e.g. "next"). */
+	public Intent createAudioburstIntent(String query) {
+		return createRobinIntent(query).putExtra("EXTRA_For_Audioburst", true);
+	}
+
+	/**
+	 * Hands a fetched feed of audio news to the player, on the main thread. A feed without bursts
+	 * asks its staging offer, if it has one, or says there are no more; a failed fetch says so.
+	 */
+	public void playAudioburstFeed(final Context ctx, final ABFeed2 feed, final Understanding u) {
+		Utils.runInMainUiThread(() -> {
+			Understanding offer = ABFeed2.isEmpty(feed) && feed != null && feed.isStagingFeed() ? feed.getStaging().toUnderstanding() : null;
+			if (offer != null)
+				runUnderstanding(ctx, offer, true);
+			else if (ABFeed2.isEmpty(feed))
+				MyTTS.speakText(feed == null ? R.string.P_SOMETHING_WENT_WRONG : R.string.P_No_More_Bursts);
+			else {
+				IFeed player = AudioburstFeedController2.getAndBindContext(ctx, feed);
+				((Understanding.IUnderstandingConsumer) player).setUnderstanding(u);
+				((AudioburstFeedController2) player).readAll(null);
+			}
+		});
+	}
+
+	/** Objects by their identity hash, so that a deserialized copy finds the live one. */
+	public final Map<Integer, Object> globalObjectMap = new ConcurrentHashMap<>();
+
+	private long lastEndSpeechTime;
+
+	/** Stamps that audio output is still going on. */
+	public void markLastEndSpeechTime() {
+		lastEndSpeechTime = System.currentTimeMillis();
+	}
+
+	/** The news player takes the next burst from the backend after a burst with steps. */
+	public boolean shouldUseOnboarding() {
+		return prefs().getBoolean("abOnboarding", true);
+	}
+
+	public String getNameOfUser() {
+		String name = getStringPref("nameOfUser");
+		return name == null ? "" : name;
+	}
+
+	/** Null when the package is not installed. */
+	public PackageInfo getPackageInfo(int flags, String pkg) {
+		try {
+			return getPackageManager().getPackageInfo(pkg, flags);
+		} catch (PackageManager.NameNotFoundException e) {
+			return null;
+		}
+	}
+
+	public Drawable getMyDrawable(int resId) {
+		return getDrawable(resId);
+	}
+
+	/** The ad banner for the keywords: no ad service is linked in, so it is only logged. */
+	public void showGoogleBanner(Understanding u, String[] keywords) {
+		Log.d("App", "banner for " + Arrays.toString(keywords));
 	}
 
 	//endregion

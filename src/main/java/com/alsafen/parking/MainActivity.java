@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.alsafen.parking.model.ClientState;
 import com.alsafen.parking.model.Understanding;
@@ -20,7 +22,7 @@ import java.lang.ref.WeakReference;
 /**
  * The conversation: a scrolling list of spoken bubbles. It starts behind the permission flow.
  */
-public class MainActivity extends PermissionsActivity implements ClientStateHolder {
+public class MainActivity extends PermissionsActivity implements ClientStateHolder, ProgressIndicatorHolder {
 
 	public static final boolean IS_ASSISTANT = true;
 
@@ -64,14 +66,14 @@ public class MainActivity extends PermissionsActivity implements ClientStateHold
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
 	}
 
-	/** Shows a text as a new bubble, or adds it to the last one. */
-	public static void showBubble(CharSequence text, boolean newBubble) {
+	/** Shows a text as a new bubble, or adds it to the last one; returns the bubble, or null. */
+	public static TextView showBubble(CharSequence text, boolean newBubble) {
 		MainActivity ma = get();
 		if (ma == null || ma.bubbles == null || TextUtils.isEmpty(text))
-			return;
+			return null;
 		if (newBubble || ma.lastBubble == null) {
 			ma.lastBubble = new SpanFriendlyTextView(ma);
-			RobinLinkMovementMethod1.setTo(ma.lastBubble);
+			RobinLinkMovementMethod.setTo(ma.lastBubble);
 			ma.bubbles.addView(ma.lastBubble);
 			ma.lastBubble.setText(text);
 		} else {
@@ -80,6 +82,7 @@ public class MainActivity extends PermissionsActivity implements ClientStateHold
 		}
 		ScrollView sv = ma.findViewById(R.id.conversation);
 		sv.post(() -> sv.fullScroll(ScrollView.FOCUS_DOWN));
+		return ma.lastBubble;
 	}
 
 	@Override
@@ -168,6 +171,27 @@ public class MainActivity extends PermissionsActivity implements ClientStateHold
 
 	public void openUrl(String url) {
 		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+	}
+
+	private final MultipleEventHandler progress = new MultipleEventHandler() {
+		@Override
+		protected void onCompletion() {
+			runOnUiThread(() -> updateProgress());
+		}
+	};
+
+	/** Shows the busy indicator until the source is fired. */
+	@Override
+	public MultipleEventHandler.EventSource showProgress() {
+		MultipleEventHandler.EventSource es = progress.newEventSource();
+		runOnUiThread(this::updateProgress);
+		return es;
+	}
+
+	private void updateProgress() {
+		View v = findViewById(R.id.progress);
+		if (v != null)
+			v.setVisibility(progress.isWaiting() ? View.VISIBLE : View.GONE);
 	}
 
 	/** A tap on an answer bubble stops what is being said. */

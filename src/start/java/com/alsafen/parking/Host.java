@@ -11,6 +11,7 @@ import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -26,10 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -54,6 +57,9 @@ public class Host {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** The intents the app started for other apps. */
     public final List<Intent> started = new ArrayList<>();
+    /** The media players the app made; each media it plays lasts mediaDuration ms. */
+    public final List<MediaPlayer> players = new ArrayList<>();
+    public int mediaDuration = 30000;
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startIds;
@@ -64,6 +70,27 @@ public class Host {
 
     public Host(String... answers) {
         this.answers.addAll(Arrays.asList(answers));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDuration, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    /** The players playing now. */
+    public List<MediaPlayer> playing() {
+        List<MediaPlayer> playing = new ArrayList<>();
+        for (MediaPlayer p : players)
+            if (shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED)
+                playing.add(p);
+        return playing;
+    }
+
+    /** Lets what plays play to its end, and what follows it, up to n media. */
+    public Host listen(int n) {
+        for (int i = 0; i < n && !playing().isEmpty(); i++) {
+            MediaPlayer p = playing().get(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(p.getDuration() - p.getCurrentPosition() + 1));
+            settle();
+        }
+        return this;
     }
 
     /** Launches the app as the launcher does, and lets it run. */
@@ -245,6 +272,8 @@ public class Host {
             collect(d.getWindow().getDecorView(), texts);
         for (Notification n : shadowOf(App.self.getNotificationManager()).getAllNotifications())
             texts.add("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
+        for (MediaPlayer p : playing())
+            texts.add("[playing] " + shadowOf(p).getSourceUri());
         PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
         if (wl != null && wl.isHeld())
             texts.add("[the screen is kept on]");

@@ -6,6 +6,7 @@ import com.alsafen.parking.App;
 import com.alsafen.parking.PermissionsActivity;
 import com.alsafen.parking.VoiceIO;
 import com.alsafen.parking.fetchers.ConcurrentFetcher;
+import com.alsafen.parking.model.audioburst.ABCategories;
 import com.alsafen.parking.model.audioburst.ABFeed2;
 import com.alsafen.parking.model.audioburst.ABStaging;
 import com.alsafen.parking.tts.MyTTS;
@@ -27,6 +28,11 @@ public class Understanding implements Serializable {
 
 	public interface UserDecisionHandler extends Serializable {
 		boolean onUserDecision(Context context, Understanding understanding);
+	}
+
+	/** Is told the Understanding it works for. */
+	public interface IUnderstandingConsumer {
+		void setUnderstanding(Understanding understanding);
 	}
 
 	private int commandCode;
@@ -55,11 +61,32 @@ public class Understanding implements Serializable {
 	@Setter
 	private ABStaging abStaging;
 
+	/** A 125 offers more of a category, of these categories, and waits for the answer. */
+	@Setter
+	private boolean abOfferCategories, abOfferUserAnswer;
+
+	@Setter
+	private ABCategories abCategories;
+
+	/** Run as if the user had answered yes, without asking. */
+	@Setter
+	private boolean simmulateYesNoResponse;
+
 	public Understanding() {
 	}
 
 	public Understanding(int commandCode) {
 		this.commandCode = commandCode;
+	}
+
+	/** A yes/no question; the caller sets its text and handlers. */
+	public static Understanding createUserConfirmationCommand() {
+		return new Understanding().setConfirmationRequired(true).setActivateMicrophone(true);
+	}
+
+	/** A command of the audio news: a category offer, a staging offer, a message, a pushed burst. */
+	public boolean isAudioburstCommand() {
+		return commandCode == 125 || commandCode == 126 || commandCode == 128 || commandCode == 132;
 	}
 
 	public Understanding setCommandByCode(int commandCode) {
@@ -94,6 +121,10 @@ public class Understanding implements Serializable {
 			App.self.tpx.execute(() -> App.self.playAudioburstFeed(context, new ConcurrentFetcher<ABFeed2>().fetchABurst(description), this));
 			return;
 		}
+		if (simmulateYesNoResponse) {
+			onUserDecision(context, true);
+			return;
+		}
 		if (confirmationRequired)
 			App.self.getUnderstandingStatus().setPendingConfirmation(this);
 		QueryInterpretation qi = getQueryInterpretation();
@@ -104,7 +135,7 @@ public class Understanding implements Serializable {
 	}
 
 	/** The user answered the question yes or no. */
-	public void onUserDecision(Context context, boolean yes) {
+	public void onUserDecision(final Context context, boolean yes) {
 		UserDecisionHandler handler = yes ? onUserHasConfirmed : onHasUserRejected;
 		if (handler != null)
 			handler.onUserDecision(context, this);
@@ -112,6 +143,15 @@ public class Understanding implements Serializable {
 			((PermissionsActivity) context).doPermissionsRequest();
 		else if (commandCode == 133)
 			App.self.getUnderstandingStatus().setAfterPermissionGranted(null);
+		else if (commandCode == 125 && yes)
+			// more of the offered category
+			App.self.tpx.execute(() -> App.self.playAudioburstFeed(context, new ConcurrentFetcher<ABFeed2>().fetchABFeed2(description, true), this));
+		else if (commandCode == 126 && abStaging != null && abStaging.getLatestOffer() != null) {
+			// the burst the staging offer names for the answer
+			final ABStaging.Action action = yes ? abStaging.getLatestOffer().getOnYes() : abStaging.getLatestOffer().getOnNo();
+			if (action != null && action.getBurstUrl() != null)
+				App.self.tpx.execute(() -> App.self.playAudioburstFeed(context, new ConcurrentFetcher<ABFeed2>().fetchABurst(action), this));
+		}
 		if (!yes && confirmationRequiredOnNo != null)
 			MyTTS.wrap(confirmationRequiredOnNo).speak();
 	}

@@ -10,4 +10,13 @@ public class SuziePopup {
 	public static boolean isVisible() {
 		return visible;
 	}
+
+	/** With or without its bubbles: the overlay shows none of its own. */
+	public static boolean isVisible(boolean withBubbles) {
+		return visible;
+	}
+
+	public static void hideBubles() {
+		visible = false;
+	}
 }

@@ -1,12 +1,16 @@
 package com.alsafen.parking.tts;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
+import android.widget.TextView;
 
 import com.alsafen.parking.App;
+import com.alsafen.parking.Log;
 import com.alsafen.parking.MainActivity;
+import com.alsafen.parking.i.IViewsHolder;
 import com.alsafen.parking.utils.Utils;
 
 import java.util.ArrayList;
@@ -15,8 +19,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Speaks through android.speech.tts.TextToSpeech, one wrapper at a time, and shows what it says as
- * a bubble in MainActivity's conversation.
+ * Speaks through android.speech.tts.TextToSpeech, and plays audio URLs, one wrapper at a time, and
+ * shows each wrapper's content as a bubble in MainActivity's conversation.
  */
 public class MyTTS {
 
@@ -25,12 +29,21 @@ public class MyTTS {
 		void onSaid(boolean aborted);
 	}
 
+	/** A said-listener of a text that a tap on the bubble's menu aborts. */
+	public interface OnSaidListenerMenuAborts extends OnSaidListener {
+	}
+
+	/** Told just before the text is spoken. */
+	public interface OnStringSpeakListener {
+		void onToSpeak();
+	}
+
 	public static class Wrapper<T> {
 
 		private T wrapped;
 		private OnSaidListener listener;
 		private final CountDownLatch said = new CountDownLatch(1);
-		boolean controllingBubblesAlone, showInNewBubble = true;
+		boolean controllingBubblesAlone, showInNewBubble = true, shouldHideBubbles, menuDisabled;
 
 		public Wrapper() {
 		}
@@ -73,6 +86,32 @@ public class MyTTS {
 			return this;
 		}
 
+		public Wrapper<T> setShouldHideBubbles(boolean shouldHideBubbles) {
+			this.shouldHideBubbles = shouldHideBubbles;
+			return this;
+		}
+
+		public Wrapper<T> setMenuDisabled(boolean menuDisabled) {
+			this.menuDisabled = menuDisabled;
+			return this;
+		}
+
+		/** What is spoken: the wrapped text. */
+		@Override
+		public String toString() {
+			CharSequence text = getCharSequence(wrapped);
+			return text == null ? "" : text.toString();
+		}
+
+		/** The object when it is a cls, or what it wraps when that is; else null. */
+		public static <I> I findInterface(Object o, Class<I> cls) {
+			if (cls.isInstance(o))
+				return cls.cast(o);
+			if (o instanceof Wrapper && cls.isInstance(((Wrapper<?>) o).getWrapped()))
+				return cls.cast(((Wrapper<?>) o).getWrapped());
+			return null;
+		}
+
 		public void speak() {
 			speakText(this);
 		}
@@ -94,12 +133,102 @@ public class MyTTS {
 		}
 	}
 
+	/**
+	 * An audio URL that is played, in turn with the texts, through a TtsMediaPlayer. Another text
+	 * suspends it (paused, onSuspend) until the texts are said (onResume); another PlayableUrl ends it.
+	 */
+	public static class PlayableUrl extends Wrapper<Object> {
+
+		private final String url;
+		private final boolean loop;
+		private int since;
+		private TtsMediaPlayer player;
+
+		public PlayableUrl(String text, String url, boolean loop) {
+			super(text);
+			this.url = url;
+			this.loop = loop;
+		}
+
+		/** The position, in ms, to start from. */
+		public void setSince(int since) {
+			this.since = since;
+		}
+
+		public void onPreparationStart(TtsMediaPlayer mp) {
+		}
+
+		public void onStartSpeaking() {
+		}
+
+		public void onSuspend() {
+		}
+
+		/** True when handled. */
+		public boolean onResume() {
+			return true;
+		}
+
+		/** Not spoken: played. */
+		@Override
+		public String toString() {
+			return "";
+		}
+
+		private void play() {
+			Utils.runInMainUiThread(() -> {
+				final TtsMediaPlayer mp = player = new TtsMediaPlayer();
+				try {
+					onPreparationStart(mp);
+					mp.setLooping(loop);
+					mp.setOnPreparedListener(p -> {
+						if (since > 0)
+							mp.seekTo(since);
+						mp.start();
+						onStartSpeaking();
+					});
+					mp.setOnCompletionListener(p -> ended(this, false));
+					mp.setOnErrorListener((p, what, extra) -> {
+						ended(this, true);
+						return true;
+					});
+					mp.setDataSource(App.self, Uri.parse(url));
+					mp.prepareAsync();
+				} catch (Exception e) {
+					Log.e("MyTTS", "play " + url, e);
+					ended(this, true);
+				}
+			});
+		}
+
+		/** Pauses a playing player; true when it was playing. */
+		private boolean suspend() {
+			TtsMediaPlayer mp = player;
+			if (mp == null || !mp.isPlaying())
+				return false;
+			mp.pause();
+			return true;
+		}
+
+		private void release() {
+			TtsMediaPlayer mp = player;
+			player = null;
+			if (mp != null)
+				mp.release();
+		}
+	}
+
 	private static TextToSpeech tts;
 	/** The App the engine was made for: a new App gets a new engine. */
 	private static App ttsApp;
 	private static boolean ready, engineWorks;
 	private static final LinkedList<Wrapper<?>> queue = new LinkedList<>();
-	private static Wrapper<?> current;
+	private static Wrapper<?> current, lastBubbleSource;
+	/** The utterance id of the text being spoken. */
+	private static String currentId;
+	/** The PlayableUrl that texts interrupted, and whether it was playing then. */
+	private static PlayableUrl suspended;
+	private static boolean suspendedPlaying;
 	private static int utterances;
 
 	public static Wrapper wrap(Object text) {
@@ -124,7 +253,7 @@ public class MyTTS {
 		if (ttsApp != App.self) {
 			ttsApp = App.self;
 			ready = false;
-			current = null;
+			current = suspended = null;
 			queue.clear();
 			tts = new TextToSpeech(App.self, status -> {
 				synchronized (MyTTS.class) {
@@ -136,12 +265,46 @@ public class MyTTS {
 				next();
 			});
 		}
+		if (wrapper instanceof PlayableUrl)
+			for (Wrapper<?> w : new Wrapper<?>[] { current instanceof PlayableUrl ? current : null, suspended })
+				if (w != null) {
+					// one audio at a time: a new one ends the one before
+					if (w == current)
+						current = null;
+					else
+						suspended = null;
+					said(w, true);
+				}
 		queue.add(wrapper);
 		next();
 	}
 
 	public static boolean isSpeaking() {
 		return current != null || !queue.isEmpty();
+	}
+
+	/** Something other than the wrapper is being said or played. */
+	public static boolean isSpeakingNot(Wrapper<?> w) {
+		return current != null && current != w || !queue.isEmpty();
+	}
+
+	/** The wrapper behind the last bubble shown. */
+	public static Object getLastBubbleSource() {
+		return lastBubbleSource;
+	}
+
+	/** Shows the wrapper's bubble again. */
+	public static void showAnswerBubble(Wrapper<?> w, boolean newBubble) {
+		Utils.runInMainUiThread(() -> showBubble(w, newBubble));
+	}
+
+	private static void showBubble(Wrapper<?> w, boolean newBubble) {
+		TextView tv = MainActivity.showBubble(Wrapper.getCharSequence(w.getWrapped()), newBubble);
+		if (tv != null) {
+			lastBubbleSource = w;
+			if (w instanceof IViewsHolder)
+				((IViewsHolder) w).addView(tv, true);
+		}
 	}
 
 	/** Stops the current text and drops the queued ones; each is told it was aborted. */
@@ -151,8 +314,10 @@ public class MyTTS {
 			dropped = new ArrayList<>(queue);
 			if (current != null)
 				dropped.add(0, current);
+			if (suspended != null)
+				dropped.add(suspended);
 			queue.clear();
-			current = null;
+			current = suspended = null;
 			if (tts != null && engineWorks)
 				tts.stop();
 		}
@@ -163,16 +328,63 @@ public class MyTTS {
 	private static void next() {
 		final Wrapper<?> w;
 		final String id;
+		PlayableUrl suspending = null, resuming = null;
+		Wrapper<?> silent = null;
 		synchronized (MyTTS.class) {
-			if (!ready || current != null || queue.isEmpty())
+			if (!ready)
 				return;
-			w = current = queue.poll();
+			Wrapper<?> head = queue.peek();
+			if (current instanceof PlayableUrl && head != null && !(head instanceof PlayableUrl) && head.toString().isEmpty())
+				// a bubble only: it shows beside what plays
+				silent = queue.poll();
+			else if (current instanceof PlayableUrl && !queue.isEmpty()) {
+				suspending = suspended = (PlayableUrl) current;
+				suspendedPlaying = suspended.suspend();
+				current = null;
+			}
+			if (current == null && queue.isEmpty() && suspended != null) {
+				current = suspended;
+				suspended = null;
+				if (suspendedPlaying)
+					resuming = (PlayableUrl) current;
+			}
+			if (current != null || queue.isEmpty() || silent != null)
+				w = null;
+			else
+				w = current = queue.poll();
 			id = "u" + ++utterances;
 		}
-		final CharSequence text = Wrapper.getCharSequence(w.getWrapped());
+		if (suspending != null)
+			Utils.runInMainUiThread(suspending::onSuspend);
+		if (resuming != null) {
+			final PlayableUrl p = resuming;
+			Utils.runInMainUiThread(() -> {
+				if (p.player != null) {
+					p.player.start();
+					p.onResume();
+				}
+			});
+		}
+		if (silent != null) {
+			final Wrapper<?> bubble = silent;
+			if (!bubble.controllingBubblesAlone)
+				Utils.runInMainUiThread(() -> showBubble(bubble, bubble.showInNewBubble));
+			said(bubble, false);
+			next();
+		}
+		if (w == null)
+			return;
 		if (!w.controllingBubblesAlone)
-			Utils.runInMainUiThread(() -> MainActivity.showBubble(text, w.showInNewBubble));
-		if (engineWorks && text != null && text.length() > 0) {
+			Utils.runInMainUiThread(() -> showBubble(w, w.showInNewBubble));
+		if (w instanceof PlayableUrl) {
+			((PlayableUrl) w).play();
+			return;
+		}
+		if (w.listener instanceof OnStringSpeakListener)
+			((OnStringSpeakListener) w.listener).onToSpeak();
+		final String text = w.toString();
+		if (engineWorks && text.length() > 0) {
+			currentId = id;
 			Bundle params = new Bundle();
 			params.putString(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, id);
 			if (tts.speak(text, TextToSpeech.QUEUE_FLUSH, params, id) == TextToSpeech.SUCCESS)
@@ -186,13 +398,18 @@ public class MyTTS {
 			if (w == null || current != w)
 				return;
 			current = null;
+			currentId = null;
 		}
 		said(w, aborted);
 		next();
 	}
 
 	private static void said(Wrapper<?> w, boolean aborted) {
-		Utils.runInMainUiThread(() -> w.onSaid(false, aborted));
+		Utils.runInMainUiThread(() -> {
+			w.onSaid(false, aborted);
+			if (w instanceof PlayableUrl)
+				((PlayableUrl) w).release();
+		});
 		w.said.countDown();
 	}
 
@@ -201,14 +418,17 @@ public class MyTTS {
 		public void onStart(String utteranceId) {
 		}
 
+		// only the text being spoken ends: a late or repeated callback must not end the next one
 		@Override
 		public void onDone(String utteranceId) {
-			ended(current, false);
+			if (utteranceId != null && utteranceId.equals(currentId))
+				ended(current, false);
 		}
 
 		@Override
 		public void onError(String utteranceId) {
-			ended(current, true);
+			if (utteranceId != null && utteranceId.equals(currentId))
+				ended(current, true);
 		}
 	};
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.alsafen.parking.App;
@@ -19,13 +20,13 @@ import com.alsafen.parking.model.audioburst.ABFeed2;
 import com.alsafen.parking.model.audioburst.ABSavePreferencesResponse;
 import com.alsafen.parking.model.audioburst.Burst;
 import com.alsafen.parking.model.audioburst.UserPreferences;
+import com.alsafen.parking.tts.MyTTS;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +87,7 @@ public class AudioburstDataTest {
     }
 
     @Test
-    public void aPushedBurstIsNotifiedAndItsTapHasTheBurstFetched() {
+    public void aPushedBurstIsNotifiedAndItsTapPlaysTheBurst() {
         Host host = new Host().push(Map.of("burstId", "a-1003", "text", "Boston wins late"));
         List<Notification> all = shadowOf(App.self.getNotificationManager()).getAllNotifications();
         assertEquals("Boston wins late", all.get(0).extras.getCharSequence(Notification.EXTRA_TITLE));
@@ -94,7 +95,10 @@ public class AudioburstDataTest {
         assertTrue(shadowOf(tap).isServiceIntent());
         assertTrue((shadowOf(tap).getFlags() & PendingIntent.FLAG_IMMUTABLE) != 0);
         host.tapNotification();
-        assertTrue(ShadowLog.getLogsForTag("App").stream().anyMatch(l -> l.msg.contains("1 bursts, first a-1003")));
+        assertEquals(1, host.playing().size());
+        assertEquals(Uri.parse("https://storage.audioburst.com/play/1003/a-1003.mp3"), shadowOf(host.playing().get(0)).getSourceUri());
+        MyTTS.abort();
+        host.settle();
     }
 
     private static UserPreferences saved() throws Exception {

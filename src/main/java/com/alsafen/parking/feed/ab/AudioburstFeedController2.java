@@ -1747,12 +1747,11 @@ public class AudioburstFeedController2 extends AudioburstFeedControllerBase impl
 			Burst b = bursts(cbn);
 			int newPosition = lastBurstPlayerPosition;
 			// Within the first 3 s of a burst that is not the first, the full show is taken for
-			// the previous burst instead, 3 s before where it stopped: stopped at 20000 ms gives
-			// 17000, at 2000 ms gives 0.
+			// the previous burst instead, from where it stopped (playFullShow starts 3 s before).
 			if (currentBurstNo > 0 && newPosition < 3000) {
 				Burst prevBurst = this.prevBurst;
 				if (prevBurst != null) {
-					newPosition = Math.max(prevBurstPlayerPosition - 3000, 0);
+					newPosition = prevBurstPlayerPosition;
 					b = prevBurst;
 				}
 			}
@@ -1829,7 +1828,7 @@ public class AudioburstFeedController2 extends AudioburstFeedControllerBase impl
 		// minutes gives "one hour ago" and 125 gives "2 hours ago"; within a week the weekday in
 		// US English; older a formatted date.
 		if (minutesBetween < 60) {
-			return minutesBetween == 0 ? "just now" : minutesBetween + " minutes ago";
+			return minutesBetween == 0 ? "just now" : minutesBetween == 1 ? "one minute ago" : minutesBetween + " minutes ago";
 		}
 
 		if (Utils.isToday(publicationDate)) {
@@ -1842,7 +1841,7 @@ public class AudioburstFeedController2 extends AudioburstFeedControllerBase impl
 			_c.setTime(publicationDate);
 			// less than 7 days ago
 			if (minutesBetween / (60 * 24) < 7) {
-				return new StringBuilder(" on ").append(_c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US)).toString();
+				return new StringBuilder("on ").append(_c.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US)).toString();
 			}
 		}
 
