@@ -1,5 +1,6 @@
 package com.alsafen.parking;
 
+import com.alsafen.parking.fetchers.AudioburstDataFetcher;
 import com.alsafen.parking.fetchers.Fetcher;
 import com.alsafen.parking.model.hereCom.PlaceDetailsResponse;
 import com.alsafen.parking.orm.Json;
@@ -17,13 +18,22 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Works out an answer to what the user said, fetching from the outside services on the way; it can
  * be aborted, which ends the reads it has open.
  */
-public class UnderstandingProcessorBase extends Fetcher<Object> implements BaseUtils.IAborted {
+public class UnderstandingProcessorBase extends Fetcher<Object> implements BaseUtils.IAborted, AudioburstDataFetcher {
 
 	private static final String TAG = "UnderstandingProcessor";
 
 	private volatile boolean aborted = false;
 
 	private final List<Runnable> onAbortHandlers = new CopyOnWriteArrayList<>();
+
+	/** The last onboarding query this processor asked the news backend. */
+	private String lastOnboardingQuery;
+
+	@Override
+	public Object setLastOnboardingQuery(String query) {
+		lastOnboardingQuery = query;
+		return this;
+	}
 
 	@Override
 	public boolean isAborted() {
