@@ -4,9 +4,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.NotificationManager;
 import android.app.UiModeManager;
 import android.app.role.RoleManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -14,17 +16,21 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
+import android.media.AudioManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.service.voice.VoiceInteractionSession;
 import android.telephony.TelephonyManager;
 
+import com.alsafen.parking.assist.RobinASession;
 import com.alsafen.parking.model.UnderstandingStatus;
 import com.alsafen.parking.suzie.SuzieService;
+import com.alsafen.parking.voice.sphinx.HotwordActivation;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -34,6 +40,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
@@ -56,7 +63,7 @@ public class App extends Application implements AppI {
 
 	private Analytics analytics;
 
-	private VoiceInteractionSession activeAssistanceSession;
+	private RobinASession activeAssistanceSession;
 
 	/** Converts dp to px. */
 	public static class Scaler {
@@ -75,6 +82,7 @@ public class App extends Application implements AppI {
 		carModeEvents.addAction(UiModeManager.ACTION_EXIT_CAR_MODE);
 		carModeEvents.addAction(Intent.ACTION_USER_PRESENT);
 		registerReceiver(RobinBroadcastReceiver.getInstance(CarModeReceiver.class), carModeEvents, RECEIVER_EXPORTED);
+		initVoice();
 	}
 
 	public Timer getTimer() {
@@ -213,7 +221,7 @@ public class App extends Application implements AppI {
 		return understandingStatus;
 	}
 
-	public VoiceInteractionSession getActiveAssistanceSession() {
+	public RobinASession getActiveAssistanceSession() {
 		return activeAssistanceSession;
 	}
 
@@ -323,4 +331,95 @@ public class App extends Application implements AppI {
 	public String writeIntoDebugFile(String tag, CharSequence msg) {
 		return writeIntoDebugFile(tag + ": " + msg);
 	}
+
+	//region hotword, audio focus and the assistant session
+
+	public final AudioFocusManager afm = new AudioFocusManager();
+
+	/** Hotword start/stop queue: one thread, so starts and stops keep their order. */
+	public final Executor hotowordX = Executors.newFixedThreadPool(1);
+
+	private int startedActivities;
+
+	private final SharedPreferences.OnSharedPreferenceChangeListener hotwordPrefs = (sp, key) -> {
+		if (key != null && key.startsWith("voiceactivation"))
+			hotwordFollowsSettings();
+	};
+
+	private final BroadcastReceiver powerEvents = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			hotwordFollowsSettings();
+		}
+	};
+
+	/** The hotword recognizer follows the "voiceactivation" preferences and the charger; it asks whether an activity is up. */
+	private void initVoice() {
+		prefs().registerOnSharedPreferenceChangeListener(hotwordPrefs);
+		IntentFilter power = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+		power.addAction(Intent.ACTION_POWER_DISCONNECTED);
+		registerReceiver(powerEvents, power, RECEIVER_EXPORTED);
+		if (HotwordActivation.isEnabled())
+			HotwordActivation.open(true);
+		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+			public void onActivityStarted(Activity a) { startedActivities++; }
+			public void onActivityStopped(Activity a) { startedActivities--; }
+			public void onActivityCreated(Activity a, Bundle b) {}
+			public void onActivityResumed(Activity a) {}
+			public void onActivityPaused(Activity a) {}
+			public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+			public void onActivityDestroyed(Activity a) {}
+		});
+	}
+
+	/** Opens the hotword recognizer and starts it, or stops and closes it when it is no longer wanted. */
+	private void hotwordFollowsSettings() {
+		if (HotwordActivation.isEnabled())
+			HotwordActivation.open(true);
+		else {
+			HotwordActivation.stop();
+			hotowordX.execute(HotwordActivation::close);
+		}
+	}
+
+	/** After the hotword: brings the conversation up. */
+	public void activateApp() {
+		MainActivity.wakeUp(false, false);
+	}
+
+	public boolean anyRunningActivity() {
+		return startedActivities > 0;
+	}
+
+	public AudioManager getAudioManager() {
+		return (AudioManager) getSystemService(AUDIO_SERVICE);
+	}
+
+	public boolean isPluggedIn() {
+		Intent battery = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
+	}
+
+	public boolean isMusicActive() {
+		return getAudioManager().isMusicActive();
+	}
+
+	public boolean isInPhoneConversation() {
+		int mode = getAudioManager().getMode();
+		return mode == AudioManager.MODE_IN_CALL || mode == AudioManager.MODE_IN_COMMUNICATION;
+	}
+
+	public boolean isPhoneLocked() {
+		return ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).isKeyguardLocked();
+	}
+
+	public boolean shouldUseSuzie() {
+		return shouldUseSuzie0();
+	}
+
+	public void setActiveAssistanceSession(RobinASession session) {
+		activeAssistanceSession = session;
+	}
+
+	//endregion
 }

@@ -26,7 +26,8 @@ public class MainActivity extends PermissionsActivity implements ClientStateHold
 
 	private static WeakReference<MainActivity> self = new WeakReference<>(null);
 
-	private static boolean active;
+	/** The App whose MainActivity is resumed: a new App starts with none. */
+	private static App activeIn;
 
 	/** What runHere was given before a MainActivity was up. */
 	private static RunnableWithContext<MainActivity> pending;
@@ -44,7 +45,7 @@ public class MainActivity extends PermissionsActivity implements ClientStateHold
 	}
 
 	public static boolean isActive() {
-		return active;
+		return activeIn == App.self;
 	}
 
 	/** Runs the action with the live MainActivity, starting it first when there is none. */
@@ -95,12 +96,12 @@ public class MainActivity extends PermissionsActivity implements ClientStateHold
 	@Override
 	protected void onResume() {
 		super.onResume();
-		active = true;
+		activeIn = App.self;
 	}
 
 	@Override
 	protected void onPause() {
-		active = false;
+		activeIn = null;
 		super.onPause();
 	}
 

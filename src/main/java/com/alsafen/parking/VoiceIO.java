@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.alsafen.parking.model.Understanding;
 import com.alsafen.parking.model.UnderstandingStatus;
+import com.alsafen.parking.tts.MyTTS;
 import com.alsafen.parking.utils.Utils;
 
 import java.util.Locale;
@@ -15,6 +16,14 @@ public class VoiceIO {
 
 	public static void listen() {
 		Utils.runInMainUiThread(VR::start);
+	}
+
+	/** Opens the microphone once what is being said has been said. */
+	public static void listenAfterTheSpeech() {
+		MyTTS.wrap("", aborted -> {
+			if (!aborted)
+				listen();
+		}).setControllingBubblesAlone().speak();
 	}
 
 	public static void toggleListening() {

@@ -5,12 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.role.RoleManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.service.voice.VoiceInteractionService;
+import android.service.voice.VoiceInteractionSession;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -20,22 +26,31 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowVoiceInteractionService;
+import org.robolectric.shadows.ShadowVoiceInteractionSession;
+
+import com.alsafen.parking.assist.RobinViSesService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part, inside Robolectric: it launches activities as Android does, plays the speech
  * engine (says each text, hears the user's answers), answers the system's permission requests and
- * taps the dialogs the way the user answers.
+ * taps the dialogs the way the user answers. It starts the app's services, shows the sessions its
+ * assistant service asks for, and is the microphone (silence, or what the user says near the phone).
  */
 public class Host {
 
@@ -48,14 +63,80 @@ public class Host {
     public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     /** The intents the app started for other apps. */
     public final List<Intent> started = new ArrayList<>();
+    /** The assistant's session on the screen, once one is shown. */
+    public VoiceInteractionSession session;
 
     private TextToSpeech tts;
     private int spoken;
     private Dialog answeredDialog;
     private final List<ShadowActivity.PermissionsRequest> requests = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+    private final List<Bundle> sessionsShown = new ArrayList<>();
+    /** What the microphone hears next, at 16 kHz; after it, silence. */
+    private short[] sound = new short[0];
+    private int heard;
 
     public Host(String... answers) {
         this.answers.addAll(Arrays.asList(answers));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return hear(data, offset, size);
+            }
+        });
+    }
+
+    /** The user's settings, as key=value; true and false are booleans. */
+    public Host setPreferences(String... pairs) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.self);
+        for (String[] kv : Arrays.stream(pairs).map(p -> p.split("=", 2)).toArray(String[][]::new))
+            if (kv[1].matches("true|false"))
+                prefs.edit().putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
+            else
+                prefs.edit().putString(kv[0], kv[1]).commit();
+        return settle();
+    }
+
+    /** The user has chosen the app as the device's assistant. */
+    public Host chooseAsAssistant() {
+        shadowOf(App.self.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_ASSISTANT);
+        return this;
+    }
+
+    /** Delivers a broadcast; a charger plugged in or out changes the battery state first, as on a phone. */
+    public Host broadcast(Intent intent) {
+        boolean plugged = Intent.ACTION_POWER_CONNECTED.equals(intent.getAction());
+        if (plugged || Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction()))
+            App.self.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+        App.self.sendBroadcast(intent);
+        return settle();
+    }
+
+    /** The user says the hotword near the phone: a second of voice reaches the microphone. */
+    public Host sayHotword() {
+        short[] voice = new short[16000];
+        for (int i = 0; i < voice.length; i++)
+            voice[i] = (short) (8000 * Math.sin(2 * Math.PI * 220 * i / 16000));
+        synchronized (this) {
+            sound = voice;
+            heard = 0;
+        }
+        return settle();
+    }
+
+    /** Gives the recorder what the microphone hears, as fast as it would come. */
+    private int hear(short[] data, int offset, int size) {
+        synchronized (this) {
+            for (int i = 0; i < size; i++)
+                data[offset + i] = heard < sound.length ? sound[heard++] : 0;
+        }
+        try {
+            Thread.sleep(size / 16);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return size;
     }
 
     /** Launches the app as the launcher does, and lets it run. */
@@ -103,7 +184,44 @@ public class Host {
                 started.add(next);
             return true;
         }
-        return speak() || answerPermissions() || answerDialog() || answerSpeech();
+        Intent service = shadowOf(App.self).getNextStartedService();
+        if (service != null) {
+            startService(service);
+            return true;
+        }
+        return showSession() || speak() || answerPermissions() || answerDialog() || answerSpeech();
+    }
+
+    private void startService(Intent intent) {
+        try {
+            Class<? extends android.app.Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+            ServiceController<? extends android.app.Service> c = Robolectric.buildService(cls, intent);
+            services.add(c);
+            c.create();
+            if (c.get() instanceof VoiceInteractionService)
+                ((VoiceInteractionService) c.get()).onReady();
+            c.startCommand(0, services.size());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Shows the session an assistant service asked for, as the system does, and hands it the assist. */
+    private boolean showSession() {
+        for (ServiceController<?> c : services) {
+            if (!(c.get() instanceof VoiceInteractionService))
+                continue;
+            Bundle args = ((ShadowVoiceInteractionService) Shadow.extract(c.get())).getLastSessionBundle();
+            if (args == null || sessionsShown.contains(args))
+                continue;
+            sessionsShown.add(args);
+            session = Robolectric.buildService(RobinViSesService.class).create().get().onNewSession(args);
+            ((ShadowVoiceInteractionSession) Shadow.extract(session)).create();
+            session.show(args, 0);
+            session.onHandleAssist(args, null, null);
+            return true;
+        }
+        return false;
     }
 
     private boolean speak() {
@@ -164,8 +282,12 @@ public class Host {
         return true;
     }
 
-    private static boolean busy() {
-        ThreadPoolExecutor tpx = (ThreadPoolExecutor) App.self.tpx;
+    private synchronized boolean busy() {
+        return busy(App.self.tpx) || busy(App.self.hotowordX) || heard < sound.length;
+    }
+
+    private static boolean busy(Executor x) {
+        ThreadPoolExecutor tpx = (ThreadPoolExecutor) x;
         return tpx.getActiveCount() > 0 || !tpx.getQueue().isEmpty();
     }
 
@@ -196,6 +318,8 @@ public class Host {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing())
             collect(d.getWindow().getDecorView(), texts);
+        if (session != null && ((ShadowVoiceInteractionSession) Shadow.extract(session)).isWindowShowing())
+            texts.add("[the assistant's session is shown]");
         PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
         if (wl != null && wl.isHeld())
             texts.add("[the screen is kept on]");

@@ -21,6 +21,10 @@ public class SuzieService extends Service implements ClientStateHolder {
 		return self;
 	}
 
+	public static boolean isSuzieVisible() {
+		return SuziePopup.isVisible();
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
