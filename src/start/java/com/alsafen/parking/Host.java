@@ -8,16 +8,22 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.app.role.RoleManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
+import android.service.voice.VoiceInteractionService;
+import android.service.voice.VoiceInteractionSession;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -35,13 +41,19 @@ import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowVoiceInteractionService;
+import org.robolectric.shadows.ShadowVoiceInteractionSession;
+
+import com.alsafen.parking.assist.RobinViSesService;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -50,12 +62,14 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part, inside Robolectric: it launches activities as Android does, plays the speech
  * engine (says each text, hears the user's answers), answers the system's permission requests and
- * taps the dialogs the way the user answers.
+ * taps the dialogs the way the user answers. It starts the app's services, shows the sessions its
+ * assistant service asks for, and is the microphone (silence, or what the user says near the phone).
  */
 public class Host {
 
@@ -71,6 +85,8 @@ public class Host {
     /** The media players the app made; each media it plays lasts mediaDuration ms. */
     public final List<MediaPlayer> players = new ArrayList<>();
     public int mediaDuration = 30000;
+    /** The assistant's session on the screen, once one is shown. */
+    public VoiceInteractionSession session;
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startIds;
@@ -78,11 +94,21 @@ public class Host {
     private int spoken;
     private Dialog answeredDialog;
     private final List<ShadowActivity.PermissionsRequest> requests = new ArrayList<>();
+    private final List<Bundle> sessionsShown = new ArrayList<>();
+    /** What the microphone hears next, at 16 kHz; after it, silence. */
+    private short[] sound = new short[0];
+    private int heard;
 
     public Host(String... answers) {
         this.answers.addAll(Arrays.asList(answers));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(mediaDuration, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return hear(data, offset, size);
+            }
+        });
     }
 
     /** The players playing now. */
@@ -102,6 +128,59 @@ public class Host {
             settle();
         }
         return this;
+    }
+
+    /** The user's settings, as key=value; true and false are booleans. */
+    public Host setPreferences(String... pairs) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(App.self);
+        for (String[] kv : Arrays.stream(pairs).map(p -> p.split("=", 2)).toArray(String[][]::new))
+            if (kv[1].matches("true|false"))
+                prefs.edit().putBoolean(kv[0], Boolean.parseBoolean(kv[1])).commit();
+            else
+                prefs.edit().putString(kv[0], kv[1]).commit();
+        return settle();
+    }
+
+    /** The user has chosen the app as the device's assistant. */
+    public Host chooseAsAssistant() {
+        shadowOf(App.self.getSystemService(RoleManager.class)).addHeldRole(RoleManager.ROLE_ASSISTANT);
+        return this;
+    }
+
+    /** Delivers a broadcast; a charger plugged in or out changes the battery state first, as on a phone. */
+    public Host broadcast(Intent intent) {
+        boolean plugged = Intent.ACTION_POWER_CONNECTED.equals(intent.getAction());
+        if (plugged || Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction()))
+            App.self.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                    .putExtra(BatteryManager.EXTRA_PLUGGED, plugged ? BatteryManager.BATTERY_PLUGGED_AC : 0));
+        App.self.sendBroadcast(intent);
+        return settle();
+    }
+
+    /** The user says the hotword near the phone: a second of voice reaches the microphone. */
+    public Host sayHotword() {
+        short[] voice = new short[16000];
+        for (int i = 0; i < voice.length; i++)
+            voice[i] = (short) (8000 * Math.sin(2 * Math.PI * 220 * i / 16000));
+        synchronized (this) {
+            sound = voice;
+            heard = 0;
+        }
+        return settle();
+    }
+
+    /** Gives the recorder what the microphone hears, as fast as it would come. */
+    private int hear(short[] data, int offset, int size) {
+        synchronized (this) {
+            for (int i = 0; i < size; i++)
+                data[offset + i] = heard < sound.length ? sound[heard++] : 0;
+        }
+        try {
+            Thread.sleep(size / 16);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        return size;
     }
 
     /** Launches the app as the launcher does, and lets it run. */
@@ -152,7 +231,10 @@ public class Host {
                 : App.self.getPackageManager().resolveService(intent, 0).serviceInfo.name;
         ServiceController<? extends Service> c = services.computeIfAbsent(name, n -> {
             try {
-                return Robolectric.buildService((Class<? extends Service>) Class.forName(n), intent).create();
+                ServiceController<? extends Service> created = Robolectric.buildService((Class<? extends Service>) Class.forName(n), intent).create();
+                if (created.get() instanceof VoiceInteractionService)
+                    ((VoiceInteractionService) created.get()).onReady();
+                return created;
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
@@ -188,7 +270,25 @@ public class Host {
             startService(service);
             return true;
         }
-        return speak() || answerPermissions() || answerDialog() || answerSpeech();
+        return showSession() || speak() || answerPermissions() || answerDialog() || answerSpeech();
+    }
+
+    /** Shows the session an assistant service asked for, as the system does, and hands it the assist. */
+    private boolean showSession() {
+        for (ServiceController<?> c : services.values()) {
+            if (!(c.get() instanceof VoiceInteractionService))
+                continue;
+            Bundle args = ((ShadowVoiceInteractionService) Shadow.extract(c.get())).getLastSessionBundle();
+            if (args == null || sessionsShown.contains(args))
+                continue;
+            sessionsShown.add(args);
+            session = Robolectric.buildService(RobinViSesService.class).create().get().onNewSession(args);
+            ((ShadowVoiceInteractionSession) Shadow.extract(session)).create();
+            session.show(args, 0);
+            session.onHandleAssist(args, null, null);
+            return true;
+        }
+        return false;
     }
 
     private boolean speak() {
@@ -258,10 +358,14 @@ public class Host {
         return true;
     }
 
-    private static boolean busy() {
-        ThreadPoolExecutor tpx = (ThreadPoolExecutor) App.self.tpx;
-        return tpx.getActiveCount() > 0 || !tpx.getQueue().isEmpty()
+    private synchronized boolean busy() {
+        return busy(App.self.tpx) || busy(App.self.hotowordX) || heard < sound.length
                 || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof AThread);
+    }
+
+    private static boolean busy(Executor x) {
+        ThreadPoolExecutor tpx = (ThreadPoolExecutor) x;
+        return tpx.getActiveCount() > 0 || !tpx.getQueue().isEmpty();
     }
 
     private static void sleep() {
@@ -295,6 +399,8 @@ public class Host {
             texts.add("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
         for (MediaPlayer p : playing())
             texts.add("[playing] " + shadowOf(p).getSourceUri());
+        if (session != null && ((ShadowVoiceInteractionSession) Shadow.extract(session)).isWindowShowing())
+            texts.add("[the assistant's session is shown]");
         PowerManager.WakeLock wl = ShadowPowerManager.getLatestWakeLock();
         if (wl != null && wl.isHeld())
             texts.add("[the screen is kept on]");

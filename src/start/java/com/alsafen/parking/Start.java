@@ -63,6 +63,8 @@ import server.StandInServer;
  * -Dlocation= and -Dgeo=: see GeoStart. With -Dmap (see map) it shows the app's map parts instead.
  * -Dprefs opens the settings instead of the launch (-Dprefs=GROUP on that group), -Dtap=TEXT then
  * taps what shows that text, and -Dfacebook=NAME has that user signed in to Facebook.
+ * -Dservice=CLASS starts that service, -Dhotword lets the user say the hotword, -Dsettings=key=value,...
+ * gives the user's settings and -Dassistant has the app chosen as the device's assistant.
  */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -87,6 +89,11 @@ public class Start {
         GreenMail mailServer = mail != null ? mailServer() : null;
         String broadcast = System.getProperty("broadcast"), activity = System.getProperty("activity");
         String push = System.getProperty("push"), prefs = System.getProperty("prefs"), tap = System.getProperty("tap");
+        String settings = System.getProperty("settings"), service = System.getProperty("service"), hotword = System.getProperty("hotword");
+        if (settings != null)
+            host.setPreferences(settings.split(","));
+        if (System.getProperty("assistant") != null)
+            host.chooseAsAssistant();
         if (System.getProperty("facebook") != null)
             ProfileManager.Companion.getInstance().setCurrentProfile(new Profile(System.getProperty("facebook")));
         if (activity != null)
@@ -99,14 +106,18 @@ public class Start {
             if (tap != null)
                 host.tapNotification();
             tap = null;
-        } else if (broadcast != null) {
-            App.self.sendBroadcast(new Intent(broadcast));
-            host.settle();
-        } else if (prefs != null)
+        } else if (broadcast != null)
+            host.broadcast(new Intent(broadcast));
+        else if (prefs != null)
             host.start(new Intent("true".equals(prefs) ? null : "ACTION_OPEN_GROUP").putExtra("EXTRA_GROUP_ID", prefs)
                     .setClass(App.self, PrefsActivity.class));
-        else
+        else if (service != null) {
+            App.self.startService(new Intent().setClassName(App.self, service));
+            host.settle();
+        } else if (hotword == null)
             host.launch();
+        if (hotword != null)
+            host.sayHotword();
         if (tap != null)
             host.tap(tap);
         if (mail != null) {
