@@ -19,6 +19,7 @@ import android.graphics.Rect;
 import android.media.MediaPlayer;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
@@ -225,11 +226,20 @@ public class Host {
     }
 
     /** Creates the service the intent names (once) and hands it the intent, as Android does. */
-    @SuppressWarnings("unchecked")
     private void startService(Intent intent) {
+        service(intent).get().onStartCommand(intent, 0, ++startIds);
+    }
+
+    /** Binds the service the intent names, as Android does: creates it (once) and gives its binder. */
+    public IBinder bind(Intent intent) {
+        return service(intent).get().onBind(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(Intent intent) {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName()
                 : App.self.getPackageManager().resolveService(intent, 0).serviceInfo.name;
-        ServiceController<? extends Service> c = services.computeIfAbsent(name, n -> {
+        return services.computeIfAbsent(name, n -> {
             try {
                 ServiceController<? extends Service> created = Robolectric.buildService((Class<? extends Service>) Class.forName(n), intent).create();
                 if (created.get() instanceof VoiceInteractionService)
@@ -239,7 +249,6 @@ public class Host {
                 throw new IllegalStateException(e);
             }
         });
-        c.get().onStartCommand(intent, 0, ++startIds);
     }
 
     /** Runs the app until nothing more happens. */

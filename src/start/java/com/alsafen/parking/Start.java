@@ -60,7 +60,8 @@ import server.StandInServer;
  * screen shows. -Dmail=readNext then has the mail feed do that reading call, as the voice layer does,
  * against the IMAP server (GreenMail, started for the run); -Dmailbox=ADDRESS:PASSWORD puts that
  * account in the preferences first. GreenMail's TLS needs the JDK's: Conscrypt is off.
- * -Dlocation= and -Dgeo=: see GeoStart. With -Dmap (see map) it shows the app's map parts instead.
+ * -Dlocation= and -Dgeo=: see GeoStart. With -Dmap (see map) it shows the app's map parts instead,
+ * with -Ddevice= it runs a device-data job (see DeviceStart).
  * -Dprefs opens the settings instead of the launch (-Dprefs=GROUP on that group), -Dtap=TEXT then
  * taps what shows that text, and -Dfacebook=NAME has that user signed in to Facebook.
  * -Dservice=CLASS starts that service, -Dhotword lets the user say the hotword, -Dsettings=key=value,...
@@ -77,6 +78,10 @@ public class Start {
         String map = System.getProperty("map");
         if (map != null) {
             map(map.split(";"));
+            return;
+        }
+        if (System.getProperty("device") != null) {
+            DeviceStart.ask(new Host(), System.getProperty("device"));
             return;
         }
         StandInServer.start();

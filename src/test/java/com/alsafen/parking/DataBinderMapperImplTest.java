@@ -24,8 +24,7 @@ public class DataBinderMapperImplTest {
         assertEquals(1, deps.size());
         assertTrue(deps.get(0) instanceof androidx.databinding.library.baseAdapters.DataBinderMapperImpl);
 
-        MergedDataBinderMapper runtime = new MergedDataBinderMapper();
-        runtime.addMapper(new DataBinderMapperImpl());
+        MergedDataBinderMapper runtime = DeviceStart.bindingRuntime();
         View view = new View(App.self);
         view.setTag("layout/none_0");
         assertNull(runtime.getDataBinder(null, view, 0x7f0b0001));

@@ -8,10 +8,10 @@ import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 
 import com.alsafen.parking.App;
+import com.alsafen.parking.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +23,7 @@ public class AuthenticatorServiceTest {
         ResolveInfo info = App.self.getPackageManager().resolveService(intent, 0);
         assertEquals(AuthenticatorService.class.getName(), info.serviceInfo.name);
 
-        IBinder binder = Robolectric.buildService(AuthenticatorService.class, intent).create().get().onBind(intent);
+        IBinder binder = new Host().bind(intent);
 
         assertEquals("android.accounts.IAccountAuthenticator", binder.getInterfaceDescriptor());
     }

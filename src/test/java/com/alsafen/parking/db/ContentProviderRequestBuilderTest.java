@@ -3,14 +3,11 @@ package com.alsafen.parking.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds;
 
+import com.alsafen.parking.DeviceStart;
 import com.alsafen.parking.model.CallLogRecord;
 import com.alsafen.parking.model.android.contacts.CompanyDetails;
 import com.alsafen.parking.model.android.contacts.ContactRecordResolver;
@@ -20,7 +17,6 @@ import com.alsafen.parking.model.android.contacts.PhoneDetails;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -28,23 +24,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContentProviderRequestBuilderTest {
-
-    /** A provider whose tables, named by the URI's last segment, live in an in-memory SQLite database. */
-    public static class RowsProvider extends ContentProvider {
-        final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query(uri.getLastPathSegment(), projection, selection, args, null, null, sortOrder);
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     private SQLiteDatabase db;
 
@@ -62,18 +41,8 @@ public class ContentProviderRequestBuilderTest {
     }
 
     @Test
-    public void contactDataRowsBecomeEmailPhoneAndCompanyDetails() {
-        db = Robolectric.setupContentProvider(RowsProvider.class, ContactsContract.AUTHORITY).db;
-        db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, contact_id INTEGER, display_name TEXT, "
-                + "mimetype TEXT, data1 TEXT, data2 INTEGER, data4 TEXT, data5 TEXT, photo_id INTEGER, starred INTEGER, "
-                + "last_time_contacted INTEGER, times_contacted INTEGER)");
-        String insert = "INSERT INTO data (_id, raw_contact_id, contact_id, display_name, mimetype, data1, data2, data4, data5, "
-                + "starred, times_contacted) VALUES (?,?,?,?,?,?,?,?,?,?,?)";
-        db.execSQL(insert, new Object[]{1, 70, 7, "Dana Levi", CommonDataKinds.Email.CONTENT_ITEM_TYPE, "dana@example.org", 2, null, null, null, null});
-        db.execSQL(insert, new Object[]{2, 70, 7, "Dana Levi", CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+972 52 555 0101", 2, null, null, 1, 5});
-        db.execSQL(insert, new Object[]{3, 70, 7, "Dana Levi", CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "Alsafen", 1, "Driver", "Fleet", null, null});
-        db.execSQL(insert, new Object[]{4, 70, 7, "Dana Levi", CommonDataKinds.Photo.CONTENT_ITEM_TYPE, null, null, null, null, null, null});
-        db.execSQL(insert, new Object[]{5, 80, 8, "Other", CommonDataKinds.Email.CONTENT_ITEM_TYPE, "other@example.org", 1, null, null, null, null});
+    public void contactDataRowsBecomeEmailPhoneAndCompanyDetails() throws Exception {
+        db = DeviceStart.provide(ContactsContract.AUTHORITY, "data");
 
         List<Object> rows = readAll(new ContentProviderRequestBuilder(ContactRecordResolver.class,
                 EmailDetails.class, PhoneDetails.class, CompanyDetails.class).invoke("contact_id = ?", new String[]{"7"}, "_id"));
@@ -92,13 +61,8 @@ public class ContentProviderRequestBuilderTest {
     }
 
     @Test
-    public void callLogRowsBecomeCallLogRecords() {
-        db = Robolectric.setupContentProvider(RowsProvider.class, CallLog.AUTHORITY).db;
-        db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, name TEXT, numbertype INTEGER, date INTEGER, "
-                + "duration INTEGER, type INTEGER)");
-        String insert = "INSERT INTO calls (_id, number, name, numbertype, date, duration, type) VALUES (?,?,?,?,?,?,?)";
-        db.execSQL(insert, new Object[]{1, "0525550101", "Dana Levi", 2, 1700000000000L, 65, CallLog.Calls.INCOMING_TYPE});
-        db.execSQL(insert, new Object[]{2, "0535550202", null, null, 1700000900000L, 0, CallLog.Calls.MISSED_TYPE});
+    public void callLogRowsBecomeCallLogRecords() throws Exception {
+        db = DeviceStart.provide(CallLog.AUTHORITY, "calls");
 
         List<Object> rows = readAll(new ContentProviderRequestBuilder(CallLogRecord.class).invoke(null, null, "date DESC"));
 
