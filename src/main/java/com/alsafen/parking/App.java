@@ -286,6 +286,10 @@ public class App extends Application implements AppI {
 		return getDrawable(getResources().getIdentifier(name, "drawable", getPackageName()));
 	}
 
+	public Drawable getMyDrawable(int resId) {
+		return getDrawable(resId);
+	}
+
 	public NotificationManager getNotificationManager() {
 		return (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 	}
@@ -450,10 +454,6 @@ public class App extends Application implements AppI {
 		} catch (PackageManager.NameNotFoundException e) {
 			return null;
 		}
-	}
-
-	public Drawable getMyDrawable(int resId) {
-		return getDrawable(resId);
 	}
 
 	/** The ad banner for the keywords: no ad service is linked in, so it is only logged. */
