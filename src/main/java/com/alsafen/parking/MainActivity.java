@@ -42,8 +42,10 @@ public class MainActivity extends PermissionsActivity implements ClientStateHold
 
 	private SpanFriendlyTextView lastBubble;
 
+	/** The live MainActivity of this App: a new App starts with none. */
 	public static MainActivity get() {
-		return self.get();
+		MainActivity ma = self.get();
+		return ma != null && ma.getApplication() == App.self ? ma : null;
 	}
 
 	public static boolean isActive() {

@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.role.RoleManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -22,7 +25,9 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.Process;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.service.voice.VoiceInteractionService;
 import android.service.voice.VoiceInteractionSession;
 import android.speech.SpeechRecognizer;
@@ -46,8 +51,10 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
@@ -71,6 +78,8 @@ import java.util.concurrent.ThreadPoolExecutor;
  * engine (says each text, hears the user's answers), answers the system's permission requests and
  * taps the dialogs the way the user answers. It starts the app's services, shows the sessions its
  * assistant service asks for, and is the microphone (silence, or what the user says near the phone).
+ * It is the system's settings screens too: the user turns on what a screen opened for a result is
+ * for (unless grant is false) and goes back.
  */
 public class Host {
 
@@ -99,6 +108,8 @@ public class Host {
     /** What the microphone hears next, at 16 kHz; after it, silence. */
     private short[] sound = new short[0];
     private int heard;
+    /** When the microphone was last read: a voice that nothing records is not heard. */
+    private long lastRead;
 
     public Host(String... answers) {
         this.answers.addAll(Arrays.asList(answers));
@@ -110,6 +121,19 @@ public class Host {
                 return hear(data, offset, size);
             }
         });
+        // the settings screens, as on a phone; the ones for this app take its package: URI
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings");
+        shadowOf(App.self.getPackageManager()).addActivityIfNotPresent(settings);
+        IntentFilter general = new IntentFilter(), forApp = new IntentFilter();
+        for (String a : new String[] {Settings.ACTION_VOICE_INPUT_SETTINGS, Settings.ACTION_USAGE_ACCESS_SETTINGS, Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS})
+            general.addAction(a);
+        forApp.addAction(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+        forApp.addAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        forApp.addDataScheme("package");
+        for (IntentFilter f : new IntentFilter[] {general, forApp}) {
+            f.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(App.self.getPackageManager()).addIntentFilterForActivity(settings, f);
+        }
     }
 
     /** The players playing now. */
@@ -173,6 +197,7 @@ public class Host {
     /** Gives the recorder what the microphone hears, as fast as it would come. */
     private int hear(short[] data, int offset, int size) {
         synchronized (this) {
+            lastRead = System.currentTimeMillis();
             for (int i = 0; i < size; i++)
                 data[offset + i] = heard < sound.length ? sound[heard++] : 0;
         }
@@ -198,6 +223,13 @@ public class Host {
     private void startActivity(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            for (ActivityController<? extends Activity> c : activities)
+                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0 && c.get().getClass() == cls && !c.get().isFinishing()) {
+                    activities.remove(c);
+                    activities.add(c);
+                    c.newIntent(intent);
+                    return;
+                }
             ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
             activities.add(c);
             c.setup();
@@ -268,10 +300,15 @@ public class Host {
     private boolean step() {
         Intent next = shadowOf(App.self).getNextStartedActivity();
         if (next != null) {
+            ShadowActivity.IntentForResult forResult = ReflectionHelpers.callInstanceMethod(
+                    Shadow.extract(ShadowInstrumentation.getInstrumentation()), "getNextStartedActivityForResult");
             if (next.getComponent() != null && next.getComponent().getPackageName().equals(App.self.getPackageName()))
                 startActivity(next);
-            else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
+            else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 started.add(next);
+                if (forResult.requestCode >= 0)
+                    useScreen(next);
+            }
             return true;
         }
         Intent service = shadowOf(App.self).getNextStartedService();
@@ -321,6 +358,41 @@ public class Host {
         return true;
     }
 
+    /**
+     * The user on the system's screen the top activity opened for a result: turns on what it is
+     * for, if grant, and goes back; the activity gets its result as Android gives it.
+     */
+    private void useScreen(Intent screen) {
+        ActivityController<? extends Activity> c = null;
+        for (ActivityController<? extends Activity> a : activities)
+            if (a.get() == top())
+                c = a;
+        c.pause().stop();
+        if (grant)
+            switch (String.valueOf(screen.getAction())) {
+                case Settings.ACTION_VOICE_INPUT_SETTINGS:
+                    chooseAsAssistant();
+                    break;
+                case Settings.ACTION_MANAGE_OVERLAY_PERMISSION:
+                    ShadowSettings.setCanDrawOverlays(true);
+                    break;
+                case Settings.ACTION_USAGE_ACCESS_SETTINGS:
+                    shadowOf(App.self.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                            Process.myUid(), App.self.getPackageName(), AppOpsManager.MODE_ALLOWED);
+                    break;
+                case Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS:
+                    shadowOf(App.self.getNotificationManager()).setNotificationPolicyAccessGranted(true);
+                    break;
+                case Settings.ACTION_APPLICATION_DETAILS_SETTINGS:
+                    for (ShadowActivity.PermissionsRequest rq : requests)
+                        shadowOf(App.self).grantPermissions(rq.requestedPermissions);
+                    break;
+            }
+        c.restart();
+        shadowOf(c.get()).receiveResult(screen, Activity.RESULT_CANCELED, null);
+        c.resume();
+    }
+
     private boolean answerPermissions() {
         for (ActivityController<? extends Activity> c : activities) {
             ShadowActivity.PermissionsRequest rq = shadowOf(c.get()).getLastRequestedPermission();
@@ -368,7 +440,7 @@ public class Host {
     }
 
     private synchronized boolean busy() {
-        return busy(App.self.tpx) || busy(App.self.hotowordX) || heard < sound.length
+        return busy(App.self.tpx) || busy(App.self.hotowordX) || heard < sound.length && System.currentTimeMillis() - lastRead < 1000
                 || Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t instanceof AThread);
     }
 
@@ -404,6 +476,8 @@ public class Host {
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing())
             collect(d.getWindow().getDecorView(), texts);
+        for (Intent i : started)
+            texts.add("[started] " + (i.getAction() != null ? i.getAction() : i.getComponent().flattenToShortString()));
         for (Notification n : shadowOf(App.self.getNotificationManager()).getAllNotifications())
             texts.add("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TITLE));
         for (MediaPlayer p : playing())

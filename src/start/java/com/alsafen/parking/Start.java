@@ -50,14 +50,12 @@ import java.util.Map;
 
 import server.StandInServer;
 
-import server.StandInServer;
-
 /**
  * The program's start (README): launches the app in Robolectric as the launcher does, or delivers
  * the broadcast -Dbroadcast=ACTION, or starts the activity -Dactivity=CLASS, or delivers the push
  * message -Dpush=key=value,key=value (-Dtap=true then taps its notification), with the user's answers
- * -Danswers=no,yes and -Dgrant=false for a user who denies; then prints what was said and what the
- * screen shows. -Dmail=readNext then has the mail feed do that reading call, as the voice layer does,
+ * -Danswers=no,yes and -Dgrant=false for a user who denies (a permission, or on a settings screen the
+ * app opens); then prints what was said and what the screen shows. -Dmail=readNext then has the mail feed do that reading call, as the voice layer does,
  * against the IMAP server (GreenMail, started for the run); -Dmailbox=ADDRESS:PASSWORD puts that
  * account in the preferences first. GreenMail's TLS needs the JDK's: Conscrypt is off.
  * -Dlocation= and -Dgeo=: see GeoStart. With -Dmap (see map) it shows the app's map parts instead,

@@ -53,6 +53,15 @@ public class StartJobsTest {
     }
 
     @Test
+    public void aYesToTheAssistantOpensItsSettingsThenTheMainViewComes() {
+        Host host = new Host("yes", "yes").launch();
+        assertEquals(android.provider.Settings.ACTION_VOICE_INPUT_SETTINGS, host.started.get(0).getAction());
+        assertTrue(App.self.isRobinCurrentAssist());
+        assertTrue(host.said.contains(text(R.string.rq_grant_permissions)));
+        assertNotNull(host.top().findViewById(R.id.bubbles));
+    }
+
+    @Test
     public void aDeniedStartPermissionSaysNextTimeAndFinishes() {
         Host host = new Host("no", "yes");
         host.grant = false;

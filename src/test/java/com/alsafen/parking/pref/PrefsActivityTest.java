@@ -64,6 +64,17 @@ public class PrefsActivityTest {
     }
 
     @Test
+    public void theFloatingButtonComesBackCheckedFromTheOverlaySettings() {
+        shadowOf(App.self).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        App.self.markRobinDdaOffered();
+        Host host = open(new Intent(), "yes");
+        host.tap(FLOATING);
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, host.started.get(0).getAction());
+        assertEquals("ACTION_RESTORE", host.top().getIntent().getAction());
+        assertEquals("[x]", box(host, FLOATING));
+    }
+
+    @Test
     public void aBoxWithItsCapabilityFlipsAndItsFlagIsSaved() {
         shadowOf(App.self).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_SMS, Manifest.permission.RECEIVE_SMS);
         Host host = open(new Intent());
