@@ -53,8 +53,8 @@ public class AudioFocusManager {
             return;
 
         listeners.remove(listener);
-        // Focus is released only when no listener is still registered after the removal.
-        if (  BaseUtils.sizeof(listeners)==0   &&   focused   ) {
+        // Focus is released only when at most one listener is still registered after the removal.
+        if (  BaseUtils.sizeof(listeners)<=1   &&   focused   ) {
             focused = false;
             App.self.getAudioManager().abandonAudioFocus(afl);
         }

@@ -52,7 +52,7 @@ public class VoiceJobsTest {
     }
 
     @Test
-    public void aFocusChangeReachesEveryListenerAndFocusGoesWithTheLast() {
+    public void aFocusChangeReachesEveryListenerAndFocusGoesWhenOneIsLeft() {
         List<String> told = Collections.synchronizedList(new ArrayList<>());
         AudioFocusManager.RobinOnAudioFocusChangeListener a = (change, focused, prev) -> told.add("a" + change + focused);
         AudioFocusManager.RobinOnAudioFocusChangeListener b = (change, focused, prev) -> told.add("b" + change + focused);
@@ -64,10 +64,8 @@ public class VoiceJobsTest {
         assertEquals(2, told.size());
         assertTrue(told.containsAll(List.of("a-2false", "b-2false")));
         am.getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        App.self.afm.abandonAudioFocus(a);
         assertTrue(App.self.afm.isFocused());
-        assertNull(am.getLastAbandonedAudioFocusListener());
-        App.self.afm.abandonAudioFocus(b);
+        App.self.afm.abandonAudioFocus(a);
         assertFalse(App.self.afm.isFocused());
         assertNotNull(am.getLastAbandonedAudioFocusListener());
     }

@@ -1747,11 +1747,12 @@ public class AudioburstFeedController2 extends AudioburstFeedControllerBase impl
 			Burst b = bursts(cbn);
 			int newPosition = lastBurstPlayerPosition;
 			// Within the first 3 s of a burst that is not the first, the full show is taken for
-			// the previous burst instead, from where it stopped (playFullShow starts 3 s before).
+			// the previous burst instead, 3 s before where it stopped: stopped at 20000 ms gives
+			// 17000, at 2000 ms gives 0.
 			if (currentBurstNo > 0 && newPosition < 3000) {
 				Burst prevBurst = this.prevBurst;
 				if (prevBurst != null) {
-					newPosition = prevBurstPlayerPosition;
+					newPosition = Math.max(prevBurstPlayerPosition - 3000, 0);
 					b = prevBurst;
 				}
 			}

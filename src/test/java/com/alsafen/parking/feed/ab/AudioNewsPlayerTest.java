@@ -147,11 +147,12 @@ public class AudioNewsPlayerTest {
         assertEquals(300000, host.playing().get(0).getCurrentPosition(), 1000);
         tap(TouchableImageSpan.class, NEXT, .5f);
         assertEquals(String.format(AUDIO, 1006), playing());
-        // within 3 s of the next burst: the full show of the one before, 3 s before where it stopped
+        // within 3 s of the next burst: the full show of the one before, 3 s before where it stopped,
+        // and playFullShow starts 3 s before that
         player.readDetailed();
         host.settle();
         assertEquals("https://storage.audioburst.com/show/a-1003.mp3", playing());
-        assertEquals(125000 + 300000 - 3000, host.playing().get(0).getCurrentPosition(), 1000);
+        assertEquals(125000 + 300000 - 3000 - 3000, host.playing().get(0).getCurrentPosition(), 1000);
         player.readNext();
         host.settle();
         player.readPrevious();
