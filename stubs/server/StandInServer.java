@@ -44,6 +44,7 @@ public class StandInServer {
 			"data.test", new TestDataHost(),
 			"api.mapbox.com", new MapboxHost(),
 			"sapi.audioburst.com", new AudioburstHost(),
+			"storage.audioburst.com", new StorageHost(),
 			"api.alsafen.test", new BackendHost(),
 			"nominatim.openstreetmap.org", new NominatimHost(),
 			"places.ls.hereapi.com", new HereHost(),

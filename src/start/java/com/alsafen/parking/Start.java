@@ -53,7 +53,8 @@ import server.StandInServer;
 /**
  * The program's start (README): launches the app in Robolectric as the launcher does, or delivers
  * the broadcast -Dbroadcast=ACTION, or starts the activity -Dactivity=CLASS, or delivers the push
- * message -Dpush=key=value,key=value (-Dtap=true then taps its notification), with the user's answers
+ * message -Dpush=key=value,key=value (-Dtap=true then taps its notification; -Dlaunch launches the app
+ * first, and then shows the player while it plays and lets the feed play out), with the user's answers
  * -Danswers=no,yes and -Dgrant=false for a user who denies (a permission, or on a settings screen the
  * app opens); then prints what was said and what the screen shows. -Dmail=readNext then has the mail feed do that reading call, as the voice layer does,
  * against the IMAP server (GreenMail, started for the run); -Dmailbox=ADDRESS:PASSWORD puts that
@@ -102,11 +103,18 @@ public class Start {
         if (activity != null)
             host.start(new Intent().setClassName(App.self, activity));
         else if (push != null) {
+            if (System.getProperty("launch") != null)
+                host.launch();
             Map<String, String> data = new HashMap<>();
             for (String kv : push.split(","))
                 data.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
             host.push(data);
-            if (tap != null)
+            if (tap != null && System.getProperty("launch") != null) {
+                // the player while it plays, then the feed plays out
+                for (String s : host.tapNotification().screen())
+                    System.out.println("screen: " + s);
+                host.listen(Integer.MAX_VALUE);
+            } else if (tap != null)
                 host.tapNotification();
             tap = null;
         } else if (broadcast != null)

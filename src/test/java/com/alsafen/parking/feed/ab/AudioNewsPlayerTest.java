@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import server.StandInServer;
 
@@ -64,10 +67,14 @@ public class AudioNewsPlayerTest {
 
     /** The main view up, and the feed handed to the player. */
     private void play(ABFeed2 feed) {
+        launch();
+        readAll(feed);
+    }
+
+    private void launch() {
         shadowOf(App.self).grantPermissions(Manifest.permission.RECORD_AUDIO);
         App.self.markRobinDdaOffered();
         host.launch();
-        readAll(feed);
     }
 
     private void readAll(ABFeed2 feed) {
@@ -125,13 +132,23 @@ public class AudioNewsPlayerTest {
         assertEquals(String.format(AUDIO, 1003), playing());
         Spanned text = (Spanned) drawn().getText();
         assertTrue(text.toString().startsWith("Late three wins the game for Boston\n"));
-        assertEquals(1, text.getSpans(0, text.length(), LmSpan.class).length);
+        LmSpan image = text.getSpans(0, text.length(), LmSpan.class)[0];
+        assertEquals("https://storage.audioburst.com/img/a-1003.png", image.getImageUrl());
+        assertEquals(Color.rgb(0xF2, 0x8C, 0x28), ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0));
         assertEquals(1, text.getSpans(0, text.length(), PlayerBubbleProgressSpan.class).length);
         // play/pause, next, logo, share
         assertEquals(4, text.getSpans(0, text.length(), TouchableImageSpan.class).length);
         RoundedBorderSpan fullShow = text.getSpans(0, text.length(), RoundedBorderSpan.class)[0];
         assertEquals(App.self.getString(R.string.P_Play_full_show), text.subSequence(text.getSpanStart(fullShow), text.getSpanEnd(fullShow)).toString());
         assertNotNull(fullShow.getClipBounds());
+    }
+
+    @Test
+    public void aPushTappedWhileTheAppIsUpPlaysInItsWindow() {
+        launch();
+        host.push(Map.of("command", "sports category", "text", "Sports news")).tapNotification();
+        assertEquals(String.format(AUDIO, 1003), playing());
+        assertTrue(drawn().getText().toString().startsWith("Late three wins the game for Boston\n"));
     }
 
     @Test
