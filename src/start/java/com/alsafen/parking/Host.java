@@ -363,10 +363,7 @@ public class Host {
      * for, if grant, and goes back; the activity gets its result as Android gives it.
      */
     private void useScreen(Intent screen) {
-        ActivityController<? extends Activity> c = null;
-        for (ActivityController<? extends Activity> a : activities)
-            if (a.get() == top())
-                c = a;
+        ActivityController<? extends Activity> c = topController();
         c.pause().stop();
         if (grant)
             switch (String.valueOf(screen.getAction())) {
@@ -459,9 +456,14 @@ public class Host {
 
     /** The activity on the screen: the last one started that is not finishing. */
     public Activity top() {
+        ActivityController<? extends Activity> c = topController();
+        return c == null ? null : c.get();
+    }
+
+    private ActivityController<? extends Activity> topController() {
         for (int i = activities.size() - 1; i >= 0; i--)
             if (!activities.get(i).get().isFinishing())
-                return activities.get(i).get();
+                return activities.get(i);
         return null;
     }
 

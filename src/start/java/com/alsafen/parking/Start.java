@@ -56,9 +56,10 @@ import server.StandInServer;
  * message -Dpush=key=value,key=value (-Dtap=true then taps its notification; -Dlaunch launches the app
  * first, and then shows the player while it plays and lets the feed play out), with the user's answers
  * -Danswers=no,yes and -Dgrant=false for a user who denies (a permission, or on a settings screen the
- * app opens); then prints what was said and what the screen shows. -Dmail=readNext then has the mail feed do that reading call, as the voice layer does,
- * against the IMAP server (GreenMail, started for the run); -Dmailbox=ADDRESS:PASSWORD puts that
- * account in the preferences first. GreenMail's TLS needs the JDK's: Conscrypt is off.
+ * app opens); then prints what was said and what the screen shows. -Dmail=readNext then has the mail
+ * feed do that reading call, as the voice layer does, against the IMAP server (GreenMail, started
+ * for the run); -Dmailbox=ADDRESS:PASSWORD puts that account in the preferences first. GreenMail's
+ * TLS needs the JDK's: Conscrypt is off.
  * -Dlocation= and -Dgeo=: see GeoStart. With -Dmap (see map) it shows the app's map parts instead,
  * with -Ddevice= it runs a device-data job (see DeviceStart).
  * -Dprefs opens the settings instead of the launch (-Dprefs=GROUP on that group), -Dtap=TEXT then
@@ -103,19 +104,21 @@ public class Start {
         if (activity != null)
             host.start(new Intent().setClassName(App.self, activity));
         else if (push != null) {
-            if (System.getProperty("launch") != null)
+            boolean launch = System.getProperty("launch") != null;
+            if (launch)
                 host.launch();
             Map<String, String> data = new HashMap<>();
             for (String kv : push.split(","))
                 data.put(kv.substring(0, kv.indexOf('=')), kv.substring(kv.indexOf('=') + 1));
             host.push(data);
-            if (tap != null && System.getProperty("launch") != null) {
+            if (tap != null)
+                host.tapNotification();
+            if (tap != null && launch) {
                 // the player while it plays, then the feed plays out
-                for (String s : host.tapNotification().screen())
+                for (String s : host.screen())
                     System.out.println("screen: " + s);
                 host.listen(Integer.MAX_VALUE);
-            } else if (tap != null)
-                host.tapNotification();
+            }
             tap = null;
         } else if (broadcast != null)
             host.broadcast(new Intent(broadcast));
