@@ -35,12 +35,13 @@ public class AudioFocusManager {
                 if (focusChange>0) {
                     focused = true;
                 }
+                final boolean isFocused = focused;
                 Iterator<RobinOnAudioFocusChangeListener> it = listeners.iterator();
                 while(it.hasNext()) {
                     final RobinOnAudioFocusChangeListener l = it.next();
                     // Each listener runs on the tpx executor rather than the system callback
                     // thread, and receives the new and previous focus states.
-                    App.self.tpx.execute(() -> l.onAudioFocusChange(focusChange, focused, prevFocused));
+                    App.self.tpx.execute(() -> l.onAudioFocusChange(focusChange, isFocused, prevFocused));
                 }
             }
         }

@@ -467,8 +467,8 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
             if (result == null) {
 
                 if (apg.first.isInitPermission()) {
-                    MyTTS.wrap(apg.first.getMessage()).setShowInASeparateBubble().speak();
-                }
+                    MyTTS.wrap(apg.first.getMessage(), (said) -> requestDesiredPermissions(missedPermissions, said)).setShowInASeparateBubble().speak();
+                } else
                 MyTTS.wrap(R.string.rq_grant_permissions, (said) -> requestDesiredPermissions(missedPermissions, said)).setShowInASeparateBubble().speak();
                 return;
             }

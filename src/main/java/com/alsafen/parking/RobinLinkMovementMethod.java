@@ -335,7 +335,7 @@ public class RobinLinkMovementMethod extends LinkMovementMethod {
 			MyTTS.abort();
 			
 			Context ctx = widget.getContext();
-			if ( ctx instanceof MainActivity ){
+			if ( ctx instanceof MainActivity && action == 1 ){
 				MainActivity activity = (MainActivity) ctx;
 				activity.openUrl(link3.getURL());
 			} else {

@@ -297,7 +297,7 @@ public class RobinLinkMovementMethod1 extends LinkMovementMethod {
 					MyTTS.abort();
 
 					Context context = widget.getContext();
-					if( context instanceof MainActivity ) {
+					if( context instanceof MainActivity && event.getAction() == MotionEvent.ACTION_UP ) {
 						MainActivity activity = (MainActivity) context;
 						activity.openUrl(linkURLSpan.getURL());
 					} else if( event.getAction() == MotionEvent.ACTION_UP ) {

@@ -12,6 +12,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.SpannableString;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.alsafen.parking.model.ClientState;
 import com.alsafen.parking.up.PermissionRequired;
@@ -46,7 +50,8 @@ public class StartJobsTest {
     public void firstStartOffersTheAssistantThenAsksForThePermissions() {
         Host host = new Host("no", "yes").launch();
         assertEquals(Html(text(R.string.dlg_2b_default_Assistant)), host.said.get(0));
-        assertTrue(host.said.contains(text(R.string.rq_grant_permissions)));
+        assertTrue(host.said.contains(text(R.string.robin_needs_record_audio)));
+        assertFalse(host.said.contains(text(R.string.rq_grant_permissions)));
         assertTrue(host.top() instanceof MainActivity);
         assertNotNull(host.top().findViewById(R.id.bubbles));
         assertTrue(Launchable.get() == null || Launchable.get().isFinishing());
@@ -57,7 +62,7 @@ public class StartJobsTest {
         Host host = new Host("yes", "yes").launch();
         assertEquals(android.provider.Settings.ACTION_VOICE_INPUT_SETTINGS, host.started.get(0).getAction());
         assertTrue(App.self.isRobinCurrentAssist());
-        assertTrue(host.said.contains(text(R.string.rq_grant_permissions)));
+        assertTrue(host.said.contains(text(R.string.robin_needs_record_audio)));
         assertNotNull(host.top().findViewById(R.id.bubbles));
     }
 
@@ -95,6 +100,20 @@ public class StartJobsTest {
         assertFalse(App.self.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION));
         assertTrue(host.started.isEmpty());
         assertEquals(null, App.self.getUnderstandingStatus().getAfterPermissionGranted());
+    }
+
+    @Test
+    public void aLinkInABubbleOpensOnceATap() {
+        Host host = mainViewUp();
+        SpannableString link = new SpannableString("Parking near you");
+        link.setSpan(new URLSpan("https://example.com/parking"), 0, link.length(), 0);
+        TextView bubble = MainActivity.showBubble(link, true);
+        host.settle();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            bubble.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 5, 5, 0));
+        host.settle();
+        assertEquals(1, host.started.size());
+        assertEquals("https://example.com/parking", host.started.get(0).getDataString());
     }
 
     @Test

@@ -97,9 +97,11 @@ public class AppMatcher implements Walker<AppCacheEntry> {
 			return;
 		
 		String[] parts=null;
+		final String fullText=text;
 		
 		for(Map.Entry<String, Pattern> e: partsPatterns.entrySet()) {				
 			int i=-1;
+			text=fullText;
 			Pattern pattern=e.getValue();
 			for(;;) {
 

@@ -44,7 +44,7 @@ class VectorTileDrawable extends Drawable {
         try {
             Rect bounds = getBounds();
 
-            canvas.clipRect(bounds.left, bounds.top, bounds.left+255, bounds.top+255);
+            canvas.clipRect(bounds.left, bounds.top, bounds.left+256, bounds.top+256);
             // Coordinates in dots are relative to the tile, so the origin moves to the top-left
             // corner of the bounds.
             canvas.translate(bounds.left, bounds.top);

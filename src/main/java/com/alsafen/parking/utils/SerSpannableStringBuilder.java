@@ -1,7 +1,12 @@
 package com.alsafen.parking.utils;
 
+import android.os.Parcel;
 import android.text.SpannableStringBuilder;
+import android.text.TextUtils;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 /**
@@ -65,6 +70,29 @@ public class SerSpannableStringBuilder extends SpannableStringBuilder implements
     public SerSpannableStringBuilder replace(final int st, final int en, CharSequence tb, int start, int end) {
         super.replace(st, en, tb, start, end);
         return this;
+    }
+
+    // SpannableStringBuilder is not Serializable: the text and its spans go as a marshalled Parcel.
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        Parcel p = Parcel.obtain();
+        try {
+            TextUtils.writeToParcel(this, p, 0);
+            out.writeObject(p.marshall());
+        } finally {
+            p.recycle();
+        }
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        byte[] data = (byte[]) in.readObject();
+        Parcel p = Parcel.obtain();
+        try {
+            p.unmarshall(data, 0, data.length);
+            p.setDataPosition(0);
+            append(TextUtils.CHAR_SEQUENCE_CREATOR.createFromParcel(p));
+        } finally {
+            p.recycle();
+        }
     }
 
 }

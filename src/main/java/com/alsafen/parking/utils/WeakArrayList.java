@@ -93,8 +93,9 @@ public class WeakArrayList<T> extends AbstractCollection<T> {
 
 		@Override
 		public void remove() {
-			if (position < items.size()) {
-				items.remove(position);
+			// next() has already moved past the returned entry, so it is the one before position.
+			if (position > 0 && position <= items.size()) {
+				items.remove(--position);
 			}
 		}
 
