@@ -17,10 +17,12 @@ import com.alsafen.parking.geo.OsmGeocoder;
 import com.alsafen.parking.model.DoublePoint;
 import com.alsafen.parking.model.Poi;
 import com.alsafen.parking.model.PoiReply;
+import com.alsafen.parking.model.hereCom.Address;
 import com.alsafen.parking.model.hereCom.SearchResponse;
 import com.alsafen.parking.model.osm.Place;
 import com.alsafen.parking.orm.Json;
 import com.alsafen.parking.orm.Xml;
+import com.robinlabs.utils.BaseUtils;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -106,6 +108,11 @@ public class GeoJobsTest {
         assertEquals("http://cafe-on-fifth.example", cafe.getUrl());
         assertEquals("201 South 5th Street,Downtown,Springfield,United States", cafe.getAddress().toString());
         assertFalse(cafe.isDetailsRequestNeeded() || cafe.isAddressRequestNeeded());
+
+        Address il = Xml.setPropertiesFrom(Json.convertToDom("{\"state\":\"Illinois\"}"), Address.class);
+        Address ma = Xml.setPropertiesFrom(Json.convertToDom("{\"State\":\"Massachusetts\"}"), Address.class);
+        assertEquals("Illinois", il.getState());
+        assertEquals("Massachusetts", BaseUtils.cloneSerializable(ma).getState());
     }
 
     @Test

@@ -129,8 +129,7 @@ public interface AudioburstDataFetcher extends AbstractFetcher
     {
         final URL url = RequestFormers.createAudioburstCategoriesRq();
         final Runnable nce = getNCEHandler(url);
-        try {
-            final InputStream r = invokeRequest(url, null, null, null);
+        try (final InputStream r = invokeRequest(url, null, null, null)) {
             if (r != null) {
                 final String st = textFromTheStream(r);
                 try {
@@ -165,8 +164,7 @@ public interface AudioburstDataFetcher extends AbstractFetcher
     default ABFeed2 fetchABFeed2(URL url, final boolean fTS, final String postData)
     {
         final Runnable nce = getNCEHandler(url);
-        try {
-            final InputStream r = invokeRequest(url, postData, null, null);
+        try (final InputStream r = invokeRequest(url, postData, null, null)) {
             if (r != null) {
                 org.w3c.dom.Element dom = null;
                 try {

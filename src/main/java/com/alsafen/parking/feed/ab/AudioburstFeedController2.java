@@ -868,8 +868,10 @@ public class AudioburstFeedController2 extends AudioburstFeedControllerBase impl
 
 			final Set<TextView> tvs = tvm.keySet();
 			if (tvs != null)
-				for (final TextView tv : tvs)
-					tv.post(tv::invalidate);
+				synchronized (tvm) {
+					for (final TextView tv : tvs)
+						tv.post(tv::invalidate);
+				}
 		}
 
 		private void updateLook(boolean startPlaying) {
@@ -879,18 +881,20 @@ public class AudioburstFeedController2 extends AudioburstFeedControllerBase impl
 
 		private void updateBubbles() {
 
-			for (final Map.Entry<TextView, Boolean> en : tvm.entrySet()) {
-				en.getKey().post(new Runnable() {
+			synchronized (tvm) {
+				for (final Map.Entry<TextView, Boolean> en : tvm.entrySet()) {
+					en.getKey().post(new Runnable() {
 
-					@Override
-					public void run() {
+						@Override
+						public void run() {
 
-						TextView tv = en.getKey();
-						if (tv != null)
-							tv.setText(getWrapped());
+							TextView tv = en.getKey();
+							if (tv != null)
+								tv.setText(getWrapped());
 
-					}
-				});
+						}
+					});
+				}
 			}
 		}
 

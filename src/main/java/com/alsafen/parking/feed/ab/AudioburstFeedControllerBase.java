@@ -60,9 +60,11 @@ public abstract class AudioburstFeedControllerBase implements IFeed, Understandi
      * order.
      */
     public static PlayerController getPlayingPlayerController() {
-        for (PlayerController pc : pCtrls) {
-            if (pc.isPlaying()) {
-                return pc;
+        synchronized (pCtrls) {
+            for (PlayerController pc : pCtrls) {
+                if (pc.isPlaying()) {
+                    return pc;
+                }
             }
         }
 

@@ -151,11 +151,6 @@ public class MailFeedControllerK9 extends MailFeedControllerBase {
                 return;
             } catch (Throwable e) {
                 Log.d(TAG, "probably connection problem");
-                Utils.runInMainUiThread(new Runnable(){
-                    public void run() {
-                        storeHandler.onCancel();
-                    }
-                });
                 istore=null;
                 lfail=true;
             }
@@ -725,8 +720,8 @@ public class MailFeedControllerK9 extends MailFeedControllerBase {
                         boolean fFromNewest = n > 0;
                         // For example, with n=3, the id at index 2 and the id included, the range
                         // is indices 2 to 4, which needs at least five cached messages.
-                        int start = excludeId ? (fFromNewest ? iIdm + n : iIdm - n) : iIdm, stop = fFromNewest ? start + n - 1 : start + n + 1, step = fFromNewest ? 1 : -1;
-                        if (start >= 0 && stop < cached.size()) {
+                        int start = excludeId ? (fFromNewest ? iIdm + 1 : iIdm - 1) : iIdm, stop = fFromNewest ? start + n - 1 : start + n + 1, step = fFromNewest ? 1 : -1;
+                        if (Math.min(start, stop) >= 0 && Math.max(start, stop) < cached.size()) {
                             if (fFromNewest && start == 0 && stop == cached.size() - 1) {
                                 // When the range covers the whole list, the cached list itself is
                                 // returned, not a copy.
@@ -737,7 +732,7 @@ public class MailFeedControllerK9 extends MailFeedControllerBase {
                                     for (i = start; i <= stop; i++)
                                         list.add(cached.get(i));
                                 } else {
-                                    for (i = start; i <= stop; i--)
+                                    for (i = start; i >= stop; i--)
                                         list.add(cached.get(i));
                                 }
                                 result = list;

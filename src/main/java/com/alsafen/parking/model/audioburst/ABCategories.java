@@ -133,7 +133,7 @@ public class ABCategories implements Serializable {
 			put("news.foreign.asia", world);
 			put("news.foreign.europe", world);
 			put("news.foreign.americas", world);
-			put("news.foreign.middleEast", world);
+			put("news.foreign.middleeast", world);
 			put("news.foreign.general", world);
 			put("news.finance", business);
 			put("business.personalfinance", business);
@@ -157,7 +157,7 @@ public class ABCategories implements Serializable {
 			put("scienceandhealth", health);
 			put("news.entertainment", ent);
 			put("lifestyle.food", ent);
-			put("lifestyle.fashionAndBeauty", ent);
+			put("lifestyle.fashionandbeauty", ent);
 			put("lifestyle.pets.general", ent);
 			put("lifestyle.familyandrelationship", ent);
 			put("unknown", topStories);

@@ -118,6 +118,8 @@ public class UserPreferences implements Serializable{
 		 * Throws NullPointerException when either name is null or the other preference is null.
 		 */
 		private Integer compareNames(Preference another) {
+	        if (another.getName() == null)
+	            return getName() == null ? 0 : -1;
 	        return  getName().compareTo(another.getName()) ;
 	    }
 

@@ -11,19 +11,15 @@ import java.io.Serializable;
  */
 public class Address implements Serializable {
 
-	/**
-	 * Static, so it is shared by every Address: mapping any address overwrites the state that all
-	 * the others return.
-	 */
 	@ML_alternatives ({@ML ("state"), @ML ("State")})
-	protected static String state;
+	protected String state;
 
-	public static String getState() {
+	public String getState() {
 		return state;
 	}
 
-	public static void setState(String state) {
-		Address.state = state;
+	public void setState(String state) {
+		this.state = state;
 	}
 
 	@ML_alternatives ({@ML ("text"), @ML ("Label")})

@@ -97,8 +97,8 @@ public class SearchResponse extends Response {
 				PlaceDetailsResponse placeDetailsResponse = null;
 
 				// The details request runs before the reverse geocode because the address it sets
-				// may already begin with a house number, which then skips the geocode. The catch
-				// wraps both blocks, so a bad href also skips the geocode.
+				// may already begin with a house number, which then skips the geocode. A bad href
+				// skips only the details.
 				public void fullfillDetails(UnderstandingProcessorBase up) {
 					try {
 						{ //get contacts and address
@@ -134,6 +134,7 @@ public class SearchResponse extends Response {
 								}
 							}
 						}
+					} catch (MalformedURLException e) {}
 
 						{ //get address
 							if (isAddressRequestNeeded()) {
@@ -148,7 +149,6 @@ public class SearchResponse extends Response {
 								}
 							}
 						}
-					} catch (MalformedURLException e) {}
 				}
 
 				// an address starting with a house number is taken as complete

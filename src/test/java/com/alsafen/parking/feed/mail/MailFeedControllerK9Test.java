@@ -113,6 +113,14 @@ public class MailFeedControllerK9Test {
     }
 
     @Test
+    public void anUnreachableServerIsOneFailure() {
+        Start.setMailbox(Start.MAIL_USER, Start.MAIL_PASSWORD);
+        server.stop();
+        assertEquals(null, getN(1, null, false, false, false));
+        assertEquals("failure", heard.get(0));
+    }
+
+    @Test
     public void aWrongPasswordIsAskedAgainThenTheMessagesCome() {
         Start.setMailbox(Start.MAIL_USER, "wrong");
         feed.getN(1, null, false, false, true, new SuccessFailure<List<Message>>() {
