@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 
 import com.alsafen.parking.assist.RobinVIS;
 import com.alsafen.parking.tts.MyTTS;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioManager;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
@@ -49,6 +51,31 @@ public class VoiceJobsTest {
         assertFalse(recording());
         assertFalse(App.self.afm.isFocused());
         assertNotNull(shadowOf(App.self.getAudioManager()).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
+    public void aMicrophoneErrorEndsTheHotwordLoopAndAnInterruptedResetKeepsADecoder() throws Exception {
+        shadowOf(App.self).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        App.self.markRobinDdaOffered();
+        Host host = new Host().chooseAsAssistant();
+        host.setPreferences("voiceactivationoncharging=true", "voiceactivation=on");
+        host.broadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertTrue(recording());
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        for (int i = 0; i < 20 && recording(); i++)
+            Thread.sleep(100);
+        assertFalse(recording());
+
+        Thread.currentThread().interrupt();
+        HotwordActivation.recognizer.resetMe();
+        assertTrue(Thread.interrupted());
+        assertNotNull(HotwordActivation.recognizer.getDecoder());
+        host.setPreferences("voiceactivation=off");
     }
 
     @Test

@@ -138,9 +138,7 @@ class HotwordPhoneticDecoder extends HotwordDecoderBase {
 			    double avgAmp = 0;
 			    for (int i = seg.getStartFrame(); i < seg.getEndFrame(); i++)
 				avgAmp += i < nSamples ? Math.abs(data[i]) : 0;
-			    // The divisor counts one more than the samples summed. Frames 10 to 14 sum four
-			    // samples and divide by 5.
-			    avgAmp = avgAmp / (seg.getEndFrame() - seg.getStartFrame() + 1);
+			    avgAmp = avgAmp / (seg.getEndFrame() - seg.getStartFrame());
 			    s2.setAvgAmp(avgAmp);
 			}
 
@@ -226,13 +224,15 @@ class HotwordPhoneticDecoder extends HotwordDecoderBase {
 
 		    // join segment groups until each hypothesis part has enough segments
 		    anyJoin = false;
-		    while (BaseUtils.sizeof(parts2) > 2 && BaseUtils.sizeof(parts) == 2) {
+		    boolean joined = true;
+		    while (joined && BaseUtils.sizeof(parts2) > 2 && BaseUtils.sizeof(parts) == 2) {
+			joined = false;
 			for (int j = 0; j < parts.length; j++) {
 			    String[] parts_j_words = parts[j].toString().split("\\s+");
 			    while (parts_j_words.length > parts2.get(j).size() && BaseUtils.sizeof(parts2) > 2) {
 				List<Seg> tmp = parts2.remove(j + 1);
 				parts2.get(j).addAll(tmp);
-				anyJoin = true;
+				anyJoin = joined = true;
 			    }
 			}
 		    }

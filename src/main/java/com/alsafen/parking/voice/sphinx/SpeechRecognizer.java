@@ -92,9 +92,12 @@ public class SpeechRecognizer
 
         createAR();
 
-        // An uninitialized recorder is released and the constructor fails with IOException.
+        // An uninitialized recorder and the decoder are released and the constructor fails with
+        // IOException.
         if (recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
             releaseRecorder();
+            recorder.release();
+            decoder.delete();
             throw new IOException("Failed to initialize recorder. Microphone might be already in use.");
         }
     }
@@ -299,18 +302,25 @@ public class SpeechRecognizer
                 d.delete();
                 
                 System.gc();
-                Thread.sleep(30);
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException e) {
+                    // The rebuild goes on; the recognizer loop sees the interrupt and stops.
+                    Thread.currentThread().interrupt();
+                }
                 
                 decoder = detectorConstuctor.newInstance(c);
                 
-                // A recorder failure is only printed. The new decoder still gets its search and
-                // starts an utterance.
+                // A recorder failure is reported to the listeners and ends the recognizer loop. The
+                // new decoder still gets its search and starts an utterance.
                 try {
                     releaseRecorder();
                     createAR();
                     recorder.startRecording();
                 } catch(Throwable t) {
                     t.printStackTrace();
+                    mainHandler.post(new OnErrorEvent(new IOException("Failed to restart recording", t)));
+                    Thread.currentThread().interrupt();
                 }
                 
                 decoder.setSearch(name);
@@ -377,17 +387,20 @@ public class SpeechRecognizer
                         while (!isInterrupted() && ((timeoutSamples == NO_TIMEOUT) || (remainingSamples > 0))) {
                         
                     
-                    // If interrupted while waiting, the InterruptedException ends the thread
-                    // through the outer catch.
-                    recognizerThreadSO.lockInterruptibly();
+                    // If interrupted while waiting, the loop ends and the recorder is stopped.
+                    try {
+                        recognizerThreadSO.lockInterruptibly();
+                    } catch (InterruptedException e) {
+                        break InterruptedLoop;
+                    }
                     try {
                         loopLocation = 1;
                         
                         int nread = recorder.read(buffer, 0, buffer.length);
                         loopLocation = 2;
                         
-                        // A -1 read ends the thread through the catch below.
-                        if (-1 == nread) {
+                        // A negative read (an error code) ends the thread through the catch below.
+                        if (nread < 0) {
                             loopLocation = 3;
                             throw new RuntimeException("error reading audio buffer");
                         } else if (nread > 0) {
