@@ -115,7 +115,8 @@ public class UserPreferences implements Serializable{
 		protected Key[] keys = null;
 
 		/**
-		 * Throws NullPointerException when either name is null or the other preference is null.
+		 * A missing other name sorts that one last. Throws NullPointerException when only this name
+		 * is null or the other preference is null.
 		 */
 		private Integer compareNames(Preference another) {
 	        if (another.getName() == null)

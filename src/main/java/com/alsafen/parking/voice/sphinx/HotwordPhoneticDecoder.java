@@ -222,7 +222,7 @@ class HotwordPhoneticDecoder extends HotwordDecoderBase {
 
 		    parts2 = Seg.getParts(segs, shortWords);
 
-		    // join segment groups until each hypothesis part has enough segments
+		    // join segment groups until each hypothesis part has enough segments, or a pass joins none
 		    anyJoin = false;
 		    boolean joined = true;
 		    while (joined && BaseUtils.sizeof(parts2) > 2 && BaseUtils.sizeof(parts) == 2) {
