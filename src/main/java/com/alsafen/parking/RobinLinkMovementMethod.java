@@ -40,7 +40,7 @@ public class RobinLinkMovementMethod extends LinkMovementMethod {
 	/**
 	 * Last event per widget, read back through getEvent. Weak keys let widgets be collected.
 	 */
-	private Map<View, MotionEvent> hm = new WeakHashMap<View, MotionEvent>();
+	private Map<View, MotionEvent> lastEvents = new WeakHashMap<View, MotionEvent>();
 	
 	/**
 	 * Last touched ITouchable and its widget, kept so onFocusLose can be sent when the touch moves
@@ -54,9 +54,7 @@ public class RobinLinkMovementMethod extends LinkMovementMethod {
 	 */
 	private static boolean Touch_onTouchEvent(final TextView widget, final Spannable buffer, final MotionEvent event) {
 	    
-	    Boolean b = Utils.NpeSafe(() -> Touch.onTouchEvent(widget, buffer, event), Boolean.FALSE);
-	    
-	    return b.booleanValue(); 
+	    return Utils.NpeSafe(() -> Touch.onTouchEvent(widget, buffer, event), Boolean.FALSE);
 	}
 
 	
@@ -147,11 +145,7 @@ public class RobinLinkMovementMethod extends LinkMovementMethod {
 		int line = layout.getLineForVertical(y);
 		int off = layout.getOffsetForHorizontal(line, x);
 
-		T[] links = buffer.getSpans(off, off, typeFilter);
-
-		BaseUtils.sizeof(links);
-		
-		return links;
+		return buffer.getSpans(off, off, typeFilter);
 		
 	}
 
@@ -171,7 +165,7 @@ public class RobinLinkMovementMethod extends LinkMovementMethod {
 		
 		if ( rlmm == null ) return null;
 		
-		return rlmm.hm.get(widget);
+		return rlmm.lastEvents.get(widget);
 	}
 	
 	/**
@@ -240,16 +234,14 @@ public class RobinLinkMovementMethod extends LinkMovementMethod {
 	
 
 	/**
-	 * Synchronized because hm and the previous-touchable fields are shared by every widget using
+	 * Synchronized because lastEvents and the previous-touchable fields are shared by every widget using
 	 * this instance.
 	 */
 	@Override
 	public synchronized boolean onTouchEvent(TextView widget, final Spannable buffer, final MotionEvent event) {
 
-		hm.put(widget, event);
+		lastEvents.put(widget, event);
 
-		final TextView _widget = widget;
-		
 		ITouchable[] touchables = findLinks(widget, buffer, event, ITouchable.class);
 		ITouchable onTouchable = BaseUtils.isEmpty(touchables) ? null : touchables[0];
 		ITouchable prevTochable = BaseUtils.get(prevTouchable);
@@ -263,19 +255,13 @@ public class RobinLinkMovementMethod extends LinkMovementMethod {
 			
 			if ( onTouchable == null ) {
 				
-				final ITouchable _pt = prevTochable;
-				final TextView _prevWidget0 = prevWidget0;
-								
 				if( prevTochable!=null && prevWidget0!=null ) {
 				    
-					final MotionEvent _event = event;
-					final Spannable _buffer = buffer;
-					
-                    _prevWidget0.postDelayed(new Runnable() {
+                    prevWidget0.postDelayed(new Runnable() {
 
                         @Override
                         public void run() {
-                            _pt.onFocusLose(_prevWidget0, _buffer, _event);
+                            prevTochable.onFocusLose(prevWidget0, buffer, event);
                         }
                     }, 10);
 
@@ -294,9 +280,9 @@ public class RobinLinkMovementMethod extends LinkMovementMethod {
 		Consumer<ClickableSpan> consumer = clsp -> {
 
 			if(clsp instanceof ILongClickable && (event.getEventTime()-event.getDownTime())>=900 ){
-				((ILongClickable)clsp).onLongClick(_widget);
+				((ILongClickable)clsp).onLongClick(widget);
 			} else {
-				clsp.onClick(_widget);
+				clsp.onClick(widget);
 			}
 			
 		};
@@ -322,7 +308,7 @@ public class RobinLinkMovementMethod extends LinkMovementMethod {
 			
 			//;;;this is the place to invoke the call back
 			
-			if( action == 1 )
+			if( action == MotionEvent.ACTION_UP )
 				c.withCheck(consumer, link);
 			
 			return c.onTouchEvent(widget, buffer, event);
@@ -335,12 +321,12 @@ public class RobinLinkMovementMethod extends LinkMovementMethod {
 			MyTTS.abort();
 			
 			Context ctx = widget.getContext();
-			if ( ctx instanceof MainActivity && action == 1 ){
+			if ( ctx instanceof MainActivity && action == MotionEvent.ACTION_UP ){
 				MainActivity activity = (MainActivity) ctx;
 				activity.openUrl(link3.getURL());
 			} else {
 				// Outside MainActivity the span's own onClick runs, and only on ACTION_UP.
-				if( action == 1 )
+				if( action == MotionEvent.ACTION_UP )
 					link3.onClick(widget);
 			}
 				
