@@ -36,7 +36,7 @@ public class RobinLinkMovementMethod1 extends LinkMovementMethod {
 	 * Last MotionEvent per widget, read back by getEvent; weak keys let discarded views be
 	 * collected.
 	 */
-	private Map<View, MotionEvent> hm = new WeakHashMap<View, MotionEvent>();
+	private Map<View, MotionEvent> lastEvents = new WeakHashMap<View, MotionEvent>();
 
 	private WeakReference<ITouchable> prevTouchable = null;
 
@@ -47,7 +47,7 @@ public class RobinLinkMovementMethod1 extends LinkMovementMethod {
 	 * Utils.NpeSafe supplies false as the fallback result.
 	 */
 	private static boolean Touch_onTouchEvent(TextView widget, Spannable buffer, MotionEvent event){
-		return (boolean) Utils.NpeSafe(() -> Touch.onTouchEvent(widget, buffer, event), false);
+		return Utils.NpeSafe(() -> Touch.onTouchEvent(widget, buffer, event), false);
 	}
 
 	public static <T> T findLink(TextView widget, Spannable buffer,MotionEvent event, Class<T> clss){
@@ -86,7 +86,7 @@ public class RobinLinkMovementMethod1 extends LinkMovementMethod {
 		x += widget.getScrollX();
 		y += widget.getScrollY();
 
-		Object [] ts = buffer.getSpans(0, buffer.length(), (Class<Object>)Object.class);
+		Object [] ts = buffer.getSpans(0, buffer.length(), Object.class);
 
 		if( ! BaseUtils.isEmpty(ts) ) {
 			for( Object t:ts ){
@@ -141,9 +141,7 @@ public class RobinLinkMovementMethod1 extends LinkMovementMethod {
 		int line = layout.getLineForVertical(y);
 		off = layout.getOffsetForHorizontal(line, x);
 		
-		Object[] spans = (T[])buffer.getSpans(off, off, clss);
-
-		return (T[]) spans ;
+		return buffer.getSpans(off, off, clss);
 	}
 
 	public static RobinLinkMovementMethod1 get(TextView tv){
@@ -159,7 +157,7 @@ public class RobinLinkMovementMethod1 extends LinkMovementMethod {
 	public static MotionEvent getEvent( TextView tv ){
 		RobinLinkMovementMethod1 me = get(tv);
 
-		return me == null ? null: me.hm.get(tv);
+		return me == null ? null: me.lastEvents.get(tv);
 	}
 
 	/**
@@ -229,7 +227,7 @@ public class RobinLinkMovementMethod1 extends LinkMovementMethod {
 		synchronized (this) {
 			boolean handled = false;
 
-			hm.put(widget, event);
+			lastEvents.put(widget, event);
 			ITouchable touchable = findLink(widget, buffer, event, ITouchable.class);
 
 			final ITouchable ptouchable = BaseUtils.get(this.prevTouchable);
@@ -348,8 +346,8 @@ public class RobinLinkMovementMethod1 extends LinkMovementMethod {
 					}
 				}
 
-				IClickPropagationControlSpan nop = findLink0(widget, buffer, event, IClickPropagationControlSpan.class);
-				if( nop != null && nop.shouldPropagateClicks() ){
+				IClickPropagationControlSpan propagationSpan = findLink0(widget, buffer, event, IClickPropagationControlSpan.class);
+				if( propagationSpan != null && propagationSpan.shouldPropagateClicks() ){
 					
 					ViewParent parent = widget.getParent();
 					// Clicks only the nearest clickable ancestor; stops at the first non-View
