@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.text.Html;
 import android.text.Spanned;
 import android.util.Log;
-import android.view.View;
 import android.widget.Button;
 
 import androidx.core.app.ActivityCompat;
@@ -52,10 +51,10 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
         return App.self.getUnderstandingStatus().getAfterPermissionGranted();
     }
 
-    private void askWelcomeAfterDelay(final SerSpannableStringBuilder qq, final boolean exit) {
+    private void askWelcomeAfterDelay(final SerSpannableStringBuilder question, final boolean aborted) {
 
         postDelayed(() -> Utils.askYesOrExit(PermissionsActivity.this,
-                R.string.dlg_welcome, qq,
+                R.string.dlg_welcome, question,
                 () -> doPermissionsRequest()), 300);
 
     }
@@ -64,7 +63,7 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
      * Counter and trace are one-element arrays so the calling lambda shares them across calls.
      */
     private void abortTtsAndRun(final int[] tries, final StackTraceElement[][] trace, final Runnable r,
-            final boolean showIDs) {
+            final boolean aborted) {
         // the callback is expected to fire only once; remember where the first call came from
         if (tries[0]++ > 0) {
             Log.d(TAG, "here is a bug");
@@ -76,7 +75,7 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
         Utils.runInMainUiThread(r);
     }
 
-    private static void abortTtsThenRun(final Runnable r, final boolean showIDs) {
+    private static void abortTtsThenRun(final Runnable r, final boolean aborted) {
         MyTTS.abort();
         Utils.runInMainUiThread(r);
     }
@@ -125,7 +124,7 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
                 MyTTS.abort();
                 MyTTS.speakText(new MyTTS.Wrapper(Integer.valueOf(R.string.dlg_2b_default_Assistant_yes)) {
                     @Override
-                    public void onSaid(boolean flag, boolean otherFlag) {
+                    public void onSaid(boolean stopped, boolean aborted) {
                         yesOrNo.complete(Boolean.TRUE);
                     }
                 }.setControllingBubblesAlone());
@@ -137,7 +136,7 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
         noButton.setText(R.string.P_NO);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.P_YES);
         // The custom listener replaces the default one, so the dialog is dismissed explicitly.
-        noButton.setOnClickListener(Utils.once((View.OnClickListener) view -> {
+        noButton.setOnClickListener(Utils.once(view -> {
             dialog.dismiss();
             MyTTS.abort();
             yesOrNo.complete(Boolean.FALSE);
@@ -145,12 +144,12 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
     }
 
     @SuppressLint("NewApi")
-    private void requestDesiredPermissions(final String[] perms, boolean initial) {
+    private void requestDesiredPermissions(final String[] perms, boolean aborted) {
         // The result comes back in onRequestPermissionsResult under 33666.
         requestPermissions(perms, 33666);
     }
 
-    private void finishActivity(boolean initial) {
+    private void finishActivity(boolean aborted) {
         finish();
     }
 
@@ -217,7 +216,7 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
                     });
 
         } else {
-            MyTTS.wrap(txtFor2b, (said) -> askWelcomeAfterDelay(whatAskUserTo, said)).speak(true);
+            MyTTS.wrap(txtFor2b, (aborted) -> askWelcomeAfterDelay(whatAskUserTo, aborted)).speak(true);
         }
     }
 
@@ -362,7 +361,7 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
         final StackTraceElement[][] trace = {null};
 
         if (!App.self.isRobinCurrentAssist()) {
-            MyTTS.wrap(R.string.dlg_2b_default_Assistant_no, (said) -> abortTtsAndRun(tries, trace, rq, said)).setControllingBubblesAlone().speak();
+            MyTTS.wrap(R.string.dlg_2b_default_Assistant_no, (aborted) -> abortTtsAndRun(tries, trace, rq, aborted)).setControllingBubblesAlone().speak();
         } else {
             rq.run();
         }
@@ -378,7 +377,7 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
 
         final CompletableFuture<Boolean> whenDone = new CompletableFuture<Boolean>();
         final Consumer<Runnable> usTts = (r) -> {
-            MyTTS.wrap(R.string.dlg_2b_default_Assistant_no, (said) -> abortTtsThenRun(r, said))
+            MyTTS.wrap(R.string.dlg_2b_default_Assistant_no, (aborted) -> abortTtsThenRun(r, aborted))
                     .speak();
         };
 
@@ -467,9 +466,9 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
             if (result == null) {
 
                 if (apg.first.isInitPermission()) {
-                    MyTTS.wrap(apg.first.getMessage(), (said) -> requestDesiredPermissions(missedPermissions, said)).setShowInASeparateBubble().speak();
+                    MyTTS.wrap(apg.first.getMessage(), (aborted) -> requestDesiredPermissions(missedPermissions, aborted)).setShowInASeparateBubble().speak();
                 } else
-                MyTTS.wrap(R.string.rq_grant_permissions, (said) -> requestDesiredPermissions(missedPermissions, said)).setShowInASeparateBubble().speak();
+                MyTTS.wrap(R.string.rq_grant_permissions, (aborted) -> requestDesiredPermissions(missedPermissions, aborted)).setShowInASeparateBubble().speak();
                 return;
             }
 
