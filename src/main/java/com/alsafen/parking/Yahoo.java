@@ -9,7 +9,6 @@ import com.alsafen.parking.utils.Utils;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -88,7 +87,7 @@ public class Yahoo {
 
 			URL weatherURL = new URL(url);
 			// Wrapped for Firebase Performance monitoring before any request properties are set.
-			HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument((URLConnection)weatherURL.openConnection());
+			HttpURLConnection connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(weatherURL.openConnection());
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Authorization", auth);
 			connection.setRequestProperty("X-Yahoo-App-Id", appId);
@@ -103,8 +102,7 @@ public class Yahoo {
 			// forecast by the return value alone.
 			InputStream stream = HttpResult == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
 
-			String text = Utils.getTextFromStream(stream);
-			ret = text;
+			ret = Utils.getTextFromStream(stream);
 		}catch (Throwable e){
 			// Any failure leaves the result null.
 			Log.e(TAG, "Weather", e);
