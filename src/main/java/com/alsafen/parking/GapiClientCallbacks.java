@@ -21,7 +21,7 @@ public class GapiClientCallbacks implements GoogleApiClient.OnConnectionFailedLi
     }
 
     @Override
-    public void onConnectionSuspended(int x) {
+    public void onConnectionSuspended(int cause) {
     }
 
 }

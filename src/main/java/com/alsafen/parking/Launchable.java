@@ -15,11 +15,11 @@ public class Launchable extends Activity {
      * Weak so this static handle never keeps a finished activity alive; get() returns null before
      * the first onCreate or once the instance is collected.
      */
-    private static WeakReference<Launchable> ac;
+    private static WeakReference<Launchable> instance;
 
     public static Launchable get() {
 
-        return ac == null ? null : ac.get();
+        return instance == null ? null : instance.get();
     }
 
     /**
@@ -57,7 +57,7 @@ public class Launchable extends Activity {
         // started in onStart finishes this activity at once.
         if( !shouldRoute2TheAssitButton() )
             setContentView(R.layout.start_screen_launchable);
-        ac = new WeakReference<Launchable>(this);
+        instance = new WeakReference<Launchable>(this);
     }
 
     boolean destroied = false;
