@@ -476,7 +476,7 @@ public class App extends Application implements AppI {
 
 	//endregion
 
-	//region geo and remote config (issue 10)
+	//region geo and remote config
 
 	/** The app speaks Russian: its resources are in Russian. */
 	public boolean isInRussianMode() {
