@@ -46,7 +46,7 @@ public class AppMatcher implements Walker<AppCacheEntry> {
 	public Double getFoundFrp() {
 		return BaseUtils.ifNullThen( foundEntry==null ?
 				null :
-				freEnTors.get( foundEntry )
+				bestScores.get( foundEntry )
 			, 0.);
 	}
 
@@ -57,7 +57,7 @@ public class AppMatcher implements Walker<AppCacheEntry> {
 	/**
 	 * Best calcAndPush score per entry. Only values of at least 0.66 are ever stored.
 	 */
-	private final Map<AppCacheEntry,Double> freEnTors=new HashMap<AppCacheEntry,Double>();
+	private final Map<AppCacheEntry,Double> bestScores=new HashMap<AppCacheEntry,Double>();
 
 	public AppMatcher(String text, String exclude) {
 		this.exclude=exclude;
@@ -81,9 +81,9 @@ public class AppMatcher implements Walker<AppCacheEntry> {
 			m.lookingAt();
 			// Fraction of groups matched from the start, scaled down for longer candidates. With 3
 			// of 4 groups, a 6-char utterance and a 12-char candidate: 0.75 * 0.5 = 0.375.
-			best_rank = ((double)BaseUtils.howManyGroupsMatched(m))/( (double) m.groupCount());
+			best_rank = ((double)BaseUtils.howManyGroupsMatched(m))/m.groupCount();
 			if (text.length() > lcText.length())
-				best_rank *= ((double) lcText.length()) / ((double) text.length());
+				best_rank *= ((double) lcText.length()) / text.length();
 		}
 
 		return best_rank;
@@ -110,13 +110,13 @@ public class AppMatcher implements Walker<AppCacheEntry> {
 				Matcher m = pattern.matcher(text);
 				m.lookingAt();
 				
-				brank=( (double) BaseUtils.howManyGroupsMatched(m) )/( (double)m.groupCount() );
+				brank=( (double) BaseUtils.howManyGroupsMatched(m) )/m.groupCount();
 				if(text.length()>e.getKey().length())
-					brank*=(((double)e.getKey().length())/((double)text.length()));
+					brank*=(((double)e.getKey().length())/text.length());
 					
 				// A weaker later pattern or word never lowers an entry's stored score.
-				if( brank>=Math.max(BaseUtils.ifNullThen(freEnTors.get(entry), 0D), 0.66 ) )
-					freEnTors.put(entry, brank);
+				if( brank>=Math.max(BaseUtils.ifNullThen(bestScores.get(entry), 0D), 0.66 ) )
+					bestScores.put(entry, brank);
 
 				if(parts==null)
 					parts=Langutils.W_PLUS_RX.split(text);
@@ -160,11 +160,11 @@ public class AppMatcher implements Walker<AppCacheEntry> {
 
 		String pnsLC = BaseUtils.toLowerCase(pns);
 
-		String anLC = BaseUtils.toString(appInfo.getAppName().replaceAll("\\W+", " "));
+		String anWords = BaseUtils.toString(appInfo.getAppName().replaceAll("\\W+", " "));
 
-		String anlclc = BaseUtils.toLowerCase(anLC.replaceAll("\\W+", ""));
+		String anlclc = BaseUtils.toLowerCase(anWords.replaceAll("\\W+", ""));
 			
-		calcAndPush(appInfo, TextUtils.join(" ", BaseUtils.array(new String[]{anLC, pns})) );			
+		calcAndPush(appInfo, TextUtils.join(" ", BaseUtils.array(new String[]{anWords, pns})) );			
 
 		// Sum of two scores, each up to 1, so the range is 0 to 2. Either source alone can reach
 		// the 0.75 threshold.
