@@ -21,7 +21,7 @@ public class MapBoxStyledTileSource extends OnlineTileSourceBase {
 		return mapboxStyleId;
 	}
 	
-	public MapBoxStyledTileSource(String mapboxStyleId, int defEndEyeEype) {
+	public MapBoxStyledTileSource(String mapboxStyleId, int zoomMaxLevel) {
 		// Zoom runs from 0 to 22 with 512-pixel tiles. Splitting on ";" turns the single base
 		// address into the one-element array the base class expects.
 		super(

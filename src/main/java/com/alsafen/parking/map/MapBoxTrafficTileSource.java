@@ -124,7 +124,6 @@ public class MapBoxTrafficTileSource extends MapBoxTileSource {
 					FeatureIterable fi = new FeatureIterable(tile, f, true);
 					if (isNotEmpty(fi)) {
 						Map<Integer, List<Float>> linesByColor = new HashMap<Integer, List<Float>>();
-						Map<Integer, List<Float>> linesView = linesByColor;
 						for (Feature feature : fi) {
 							Geometry geometry = feature.getGeometry();
 							// Features without a congestion attribute get null here and are then
@@ -140,9 +139,9 @@ public class MapBoxTrafficTileSource extends MapBoxTileSource {
 										for (int i=0, n=g.getNumPoints(); i<n; i++) {
 											Point p2 = g.getPointN(i);
 											if (p1 != null) {
-												List<Float> linesRef = linesView.get(congColor);
+												List<Float> linesRef = linesByColor.get(congColor);
 												if (linesRef == null) {
-													linesView.put(congColor, linesRef = new ArrayList<Float>());
+													linesByColor.put(congColor, linesRef = new ArrayList<Float>());
 												}
 												Collections.addAll(linesRef, (float)p1.getX(), (float)p1.getY(), 
 														(float)p2.getX(), (float)p2.getY());
@@ -188,10 +187,8 @@ public class MapBoxTrafficTileSource extends MapBoxTileSource {
 
 							for (Map.Entry<Integer, List<Float>> e: linesByColor.entrySet()) {
 								colors[q] = e.getKey();
-								List<Float> qwe = e.getValue();	
-								Float[] q1 = (Float[]) qwe.toArray(new Float[qwe.size()]);
-								float[] q2 = ArrayUtils.toPrimitive(q1);
-								lineDots[q++] = q2;
+								List<Float> lines = e.getValue();
+								lineDots[q++] = ArrayUtils.toPrimitive(lines.toArray(new Float[lines.size()]));
 							}
 
 							// The bitmap is 256 pixels square, matching the scaled coordinates.
