@@ -50,13 +50,11 @@ public class FbLoginButton extends com.facebook.login.widget.LoginButton {
 
             // If the field cannot be found it stays null, and the read below relies on the
             // Boolean.FALSE default given to xSafe.
-            Field _confirmLogout = Utils.xSafe(()-> LoginButton.class.getDeclaredField("confirmLogout"), null);
+            Field confirmLogout = Utils.xSafe(()-> LoginButton.class.getDeclaredField("confirmLogout"), null);
 
-            if (_confirmLogout != null){
-                _confirmLogout.setAccessible(true);
+            if (confirmLogout != null){
+                confirmLogout.setAccessible(true);
             }
-
-            final Field confirmLogout = _confirmLogout;
 
             boolean _confLogout = Utils.xSafe(()-> confirmLogout.getBoolean(FbLoginButton.this), Boolean.FALSE);
 
