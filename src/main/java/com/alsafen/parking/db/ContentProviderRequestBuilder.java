@@ -150,7 +150,7 @@ public class ContentProviderRequestBuilder {
                             Object r2 = SqliteDB.convertOne(this, c2);
 
                             // A failed second conversion yields null, not the first-class object.
-                            return (T) (r2!=null ? r2 : null);
+                            return (T) r2;
 
                         }
                     }
