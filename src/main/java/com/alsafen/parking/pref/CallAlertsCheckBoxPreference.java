@@ -46,7 +46,7 @@ public class CallAlertsCheckBoxPreference extends CheckBoxPreference {
 	@Override
 	protected void onBindView(View view) {
 		super.onBindView(view);
-		checkable = (CheckBox) Utils.findFirstViewByClass(view,
+		checkable = Utils.findFirstViewByClass(view,
 				CheckBox.class);
 		if (checkable != null)
 			__setChecked(getSharedPreferences().getBoolean(getKey(),

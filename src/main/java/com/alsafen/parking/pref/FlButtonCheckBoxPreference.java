@@ -42,7 +42,7 @@ public class FlButtonCheckBoxPreference extends CheckBoxPreference {
     protected void onBindView(View view) {
         super.onBindView(view);
 
-        checkable = (CheckBox)Utils.findFirstViewByClass(view, CheckBox.class);
+        checkable = Utils.findFirstViewByClass(view, CheckBox.class);
         if(checkable != null) {
             __setChecked( getSharedPreferences().getBoolean(getKey(), defaultValue));
         }

@@ -12,7 +12,7 @@ import com.alsafen.parking.App;
  */
 public class HrSpan extends ReplacementSpan {
 
-	private int strokeWidth = App.self.scaler.densityScaleIt((float) 2.5);
+	private int strokeWidth = App.self.scaler.densityScaleIt(2.5F);
 	private int color = Color.BLACK;
 
 	@Override

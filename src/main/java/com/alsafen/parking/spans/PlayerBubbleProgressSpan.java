@@ -151,7 +151,7 @@ public class PlayerBubbleProgressSpan extends ReplacementSpan implements IBounds
 
 		// A zero duration gives zero progress, so the division by zero is avoided. Example: 30000
 		// of 120000 gives 0.25.
-		progress = dur == 0 ? 0 : ((float) pos) / ((float) dur);
+		progress = dur == 0 ? 0 : ((float) pos) / dur;
 
 		position = pos;
 		duration = dur;

@@ -29,7 +29,7 @@ public class SerializerOfParcellable<T extends Parcelable> implements SmartSeria
 				p.unmarshall(data, 0, data.length);
 				// unmarshall leaves the position at the end, so it must be rewound before reading.
 				p.setDataPosition(0);
-				return (Parcelable) p.readValue(getClass().getClassLoader());
+				return p.readValue(getClass().getClassLoader());
 			} finally {
 				p.recycle();
 			}
