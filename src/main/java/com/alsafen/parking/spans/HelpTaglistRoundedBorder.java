@@ -74,11 +74,11 @@ public class HelpTaglistRoundedBorder extends ReplacementSpan implements IToucha
 	
 	/**
 	 * Both getSize and draw must call this before measuring, or the measured width will not match
-	 * the width drawn. Style 0 is Typeface.NORMAL.
+	 * the width drawn.
 	 */
 	private void setTA(Paint paint) {
 		paint.setTextSize(mTextSize);
-		paint.setTypeface(Typeface.create("sans-serif-light", 0));
+		paint.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
 	}	
 	
 	@Override
