@@ -19,8 +19,8 @@ public class UserPreferencesListItem extends HelpTopic.Example<UserPreferences.K
 
 	
 	
-	public UserPreferencesListItem(CharSequence arg0) {
-		super(arg0);
+	public UserPreferencesListItem(CharSequence text) {
+		super(text);
 		
 	}
 
@@ -79,6 +79,6 @@ public class UserPreferencesListItem extends HelpTopic.Example<UserPreferences.K
 	@Override
 	public int compareTo(UserPreferencesListItem o) {
 		// Orders by display text, with 0 as the fallback passed to silentNpeSafe.
-		return (Integer) Utils.silentNpeSafe(() -> toString().compareTo(o.toString()), 0);
+		return Utils.silentNpeSafe(() -> toString().compareTo(o.toString()), 0);
 	}
 }
