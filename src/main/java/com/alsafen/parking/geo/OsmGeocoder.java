@@ -27,12 +27,12 @@ import org.w3c.dom.Document;
 public class OsmGeocoder {
 	static final String TAG = "OsmGeocoder";
 
-	public static Place fromAddress(String mapUri, String state, String city, String country, String zip, DoublePoint boundingbox, String language) {
+	public static Place fromAddress(String q, String state, String city, String country, String zip, DoublePoint boundingbox, String language) {
 		try {
             final String cleanedCityName = sanitizeCityName(city);
 			// first try near the given point, then retry without it
 			for (int i = 0; i < (boundingbox == null ? 1 : 2); i++) {
-				SearchResults results = getFromLocationName(mapUri, state, city, country, zip, i == 0 ? boundingbox : null, language);
+				SearchResults results = getFromLocationName(q, state, city, country, zip, i == 0 ? boundingbox : null, language);
 				if (results == null) continue;
 				Place[] places = results.getPlaces();
 				if (BaseUtils.isEmpty(places)) continue;
@@ -62,16 +62,16 @@ public class OsmGeocoder {
 	}
 
 
-	public static Place fromCountryName(String mapUri, String language) {
+	public static Place fromCountryName(String q, String language) {
 		try {
 			// The whole text goes out as a free query with no point and no box.
-			SearchResults results = getFromLocationName(mapUri, null, null, null, null, (DoublePoint) null, language);
+			SearchResults results = getFromLocationName(q, null, null, null, null, (DoublePoint) null, language);
 			if (results == null) return null;
 			Place[] places = results.getPlaces();
 			if (BaseUtils.isEmpty(places)) return null;
 			for (Place place : places) {
 				// Only a place whose country equals the query text, ignoring case, is returned.
-				if (place.getCountry() != null && place.getCountry().equalsIgnoreCase(mapUri)) {
+				if (place.getCountry() != null && place.getCountry().equalsIgnoreCase(q)) {
 					return place;
 				}
 			}
@@ -99,8 +99,8 @@ public class OsmGeocoder {
 		return getFromLatlon(latlon, App.self.isInRussianMode() ? "ru-RU" : "en-US");
 	}
 
-	public static SearchResults getFromLocationName(String mapUri, String state, String city, String country, String zip, DoublePoint refPoint, String language) throws IOException {
-		return getFromLocationName(mapUri, state, city, country, zip, refPoint, language, false);
+	public static SearchResults getFromLocationName(String q, String state, String city, String country, String zip, DoublePoint refPoint, String language) throws IOException {
+		return getFromLocationName(q, state, city, country, zip, refPoint, language, false);
 	}
 
 	private static boolean isAGoodBox(DoublePoint[] boundingBox) {
