@@ -9,7 +9,6 @@ public class AuthenticatorService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind builds a fresh Authenticator and returns its binder.
-        Authenticator authenticator = new Authenticator(this);
-        return authenticator.getIBinder();
+        return new Authenticator(this).getIBinder();
     }
 }

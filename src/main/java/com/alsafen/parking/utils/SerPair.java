@@ -35,9 +35,9 @@ public class SerPair<X, Y> implements SmartSerializable.WriteReplace {
 
 	@Override
 	public String toString(){
-		StringBuilder E = new StringBuilder("SerPair{");
-		E.append(String.valueOf(first)).append(" ").append(String.valueOf(second)).append("}");
-		return E.toString();
+		StringBuilder sb = new StringBuilder("SerPair{");
+		sb.append(String.valueOf(first)).append(" ").append(String.valueOf(second)).append("}");
+		return sb.toString();
 	}
 	
 	/**
