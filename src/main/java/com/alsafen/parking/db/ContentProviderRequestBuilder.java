@@ -147,10 +147,8 @@ public class ContentProviderRequestBuilder {
 
                         if (c2!=null && !c1.equals(c2)){
 
-                            Object r2 = SqliteDB.convertOne(this, c2);
-
                             // A failed second conversion yields null, not the first-class object.
-                            return (T) r2;
+                            return (T) SqliteDB.convertOne(this, c2);
 
                         }
                     }
