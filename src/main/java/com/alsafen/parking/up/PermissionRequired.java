@@ -58,10 +58,10 @@ public class PermissionRequired extends Exception{
         return perms;
     }
     public static PermissionRequired fromPermissionList(String ... permissions){
-        return new PermissionRequired((String)null,permissions);
+        return new PermissionRequired(null,permissions);
     }
     public static PermissionRequired fromPermissionList(List<String> permissions){
-        return new PermissionRequired((String)null,permissions);
+        return new PermissionRequired(null,permissions);
     }
     private final String detailMessage;
     protected String[] permissions=null;
@@ -77,19 +77,19 @@ public class PermissionRequired extends Exception{
     
 	protected MagReply reply=null;	
     public PermissionRequired(){
-        this((String)null,(String[])null);
+        this(null,(String[])null);
     }
     // a single word without permissions is taken as the only permission name
     public PermissionRequired(String detailMessage,String ... permissions){
-        boolean d;
+        boolean messageIsPermission;
         // When the message is taken as the permission name, detailMessage becomes null. getMessage
         // then composes the text. Example: ("android.permission.CAMERA") yields permissions
         // {"android.permission.CAMERA"}.
-        this.detailMessage=(d=BaseUtils.isEmpty(permissions)&&!BaseUtils.isEmpty(detailMessage)&&detailMessage.indexOf(' ')<0)?null:detailMessage;
-        this.permissions=d?new String[]{ detailMessage }:permissions;
+        this.detailMessage=(messageIsPermission=BaseUtils.isEmpty(permissions)&&!BaseUtils.isEmpty(detailMessage)&&detailMessage.indexOf(' ')<0)?null:detailMessage;
+        this.permissions=messageIsPermission?new String[]{ detailMessage }:permissions;
     }
     public PermissionRequired(String detailMessage,Collection<String> permissions){
-        this(detailMessage,(String[])BaseUtils.toArray(permissions,new String[BaseUtils.sizeof(permissions)]));
+        this(detailMessage,BaseUtils.toArray(permissions,new String[BaseUtils.sizeof(permissions)]));
     }
     public PermissionRequired(int detailMessageRId,String ... permissions){
         this(App.self.getString(detailMessageRId),permissions);
@@ -152,7 +152,6 @@ public class PermissionRequired extends Exception{
         String[] permissions=getPermissions();
         if(BaseUtils.isEmpty(permissions))
             return false;
-        ArrayList<String> permList=new ArrayList<String>();
         for(String pm:permissions)
             if("android.permission.PACKAGE_USAGE_STATS".equals(pm))
                 return true;
