@@ -55,7 +55,7 @@ public class HotwordDecoderBase extends Decoder {
 	}
 
 	public double avgAmp() {
-		return ((double) ampSum) / ((double) totalNumberOfTheSamples);
+		return (double) ampSum / totalNumberOfTheSamples;
 	}
 
 	public void endUtt() {
@@ -125,7 +125,7 @@ public class HotwordDecoderBase extends Decoder {
 
 	private short[] data = null;
 
-	public int processRaw(short[] data, int nSamples, boolean no_search, boolean full_utt, int option) {
+	public int processRaw(short[] data, int nSamples, boolean no_search, boolean full_utt, int sampleRate) {
 		if (firstProcessRawCallAt == null)
 			firstProcessRawCallAt = System.currentTimeMillis();
 		if (data != null && nSamples > 0) {

@@ -31,8 +31,8 @@ public class  HotwordDicDecoder extends HotwordDecoderBase {
     static Integer[] myAntiIdxs = {46, 745, 747, 724, 816, 808, 725, 934, 753, 87, 276, 594, 570, 465, 592, 589, 402, 906, 591, 598, 590, 842, 274, 934, 626, 695, 569, 716, 821, 431, 640, 94, 283, 611, 535, 64, 830, 814, 704, 452, 674, 253, 495, 409, 730, 682, 500, 614, 883, 772, 254, 346, 557, 752, 746, 829, 115, 925, 436, 312, 421, 928, 926, 851, 457, 463, 116, 872, 793, 443, 437, 494, 892, 589, 547, 514, 919, 898, 862, 262, 799, 106, 613, 766, 442, 499, 715, 325, 878, 310, 936, 724, 841, 367, 578, 430, 904, 757, 929, 871, 787, 820, 583, 694, 877, 296, 631, 52, 610, 305, 850, 661, 568, 905, 241, 199, 942, 725, 577, 451, 473, 835, 688, 484, 621, 627, 703, 673, 556, 941, 884, 863, 311, 472, 913, 220, 478, 306, 304, 809, 736, 121, 295, 935, 751, 620, 604, 893, 940, 73, 619, 683, 625, 709, 745, 115, 619, 741, 808, 493, 430, 421, 804, 426, 424, 745, 484, 115, 493};
     
     @Override
-    public int processRaw(short[] samples, int length, boolean fullUtt, boolean checkSpeech, int sampleRate){
-        length = super.processRaw(samples, length, fullUtt, checkSpeech, sampleRate);
+    public int processRaw(short[] samples, int length, boolean noSearch, boolean fullUtt, int sampleRate){
+        length = super.processRaw(samples, length, noSearch, fullUtt, sampleRate);
         
         // While music plays, a hit is ignored unless activation is allowed during playback; no
         // reset is flagged, so the decoder is not rebuilt for this buffer.
@@ -54,8 +54,8 @@ public class  HotwordDicDecoder extends HotwordDecoderBase {
             // iteration starts from a fresh decoder.
             this.setShouldReset(true);
 
-            int as = Integer.MIN_VALUE;
-            for(Seg s: segList ) if ( s.getAscore() > as ) as = s.getAscore();
+            int maxAscore = Integer.MIN_VALUE;
+            for(Seg s: segList ) if ( s.getAscore() > maxAscore ) maxAscore = s.getAscore();
             
             Set<Integer> iSet = getIndexes(segList);
             

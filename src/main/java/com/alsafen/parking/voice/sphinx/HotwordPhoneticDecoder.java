@@ -87,10 +87,10 @@ class HotwordPhoneticDecoder extends HotwordDecoderBase {
     }
 
     @Override
-    public int processRaw(short[] data, int nSamples, boolean nooowait, boolean noooowait, int totalSamplesRead) {
+    public int processRaw(short[] data, int nSamples, boolean noSearch, boolean fullUtt, int sampleRate) {
 	int rv = 0;
 	try {
-	    rv = super.processRaw(data, nSamples, nooowait, noooowait, totalSamplesRead);
+	    rv = super.processRaw(data, nSamples, noSearch, fullUtt, sampleRate);
 	    // The finally block still runs on this early return. It reports the static vaLevel left
 	    // over from an earlier call.
 	    if (App.self.isMusicActive() && !HotwordActivation.shouldWorkAlsoWhileSpeaking())
@@ -117,9 +117,9 @@ class HotwordPhoneticDecoder extends HotwordDecoderBase {
 		    return rv;
 		}
 
-		SegmentList segsi = super.seg();
+		SegmentList segments = super.seg();
 		final ArrayList<Seg> segs = new ArrayList<Seg>();
-		int cFr = super.nFrames();
+		int frames = super.nFrames();
 		float ascoreRate = 0;
 		int goodSegsCounter = 0;
 		ArrayList<Seg> shortWords = new ArrayList<Seg>();
@@ -130,8 +130,8 @@ class HotwordPhoneticDecoder extends HotwordDecoderBase {
 		boolean anyJoin = false;
 
 		// Segments are only analysed once more than 150 frames have been decoded.
-		if (segsi != null && cFr > 150) {
-		    for (Segment seg : segsi) {
+		if (segments != null && frames > 150) {
+		    for (Segment seg : segments) {
 			Seg s2 = new Seg(seg);
 			if (seg.getStartFrame() < seg.getEndFrame()) {
 			    // average absolute amplitude over the segment's range
@@ -252,33 +252,33 @@ class HotwordPhoneticDecoder extends HotwordDecoderBase {
 
 		    if (BaseUtils.sizeof(parts2) <= 1)
 			break SetReset;
-		    List<Seg> orup = parts2.get(0);
+		    List<Seg> robinPart = parts2.get(0);
 
-		    boolean stv = false;
+		    boolean leadInMatched = false;
 		    if (BaseUtils.sizeof(parts2) > 1) {
 			if (true) {
 			    // The first group must be a two- or three-phoneme lead-in matching these sets.
-			    // More than three phonemes never sets stv.
-			    List<Seg> va = parts2.get(0);
-			    orup = parts2.get(1);
-			    int N = BaseUtils.sizeof(va);
+			    // More than three phonemes never matches.
+			    List<Seg> leadIn = parts2.get(0);
+			    robinPart = parts2.get(1);
+			    int N = BaseUtils.sizeof(leadIn);
 			    if (N >= 2) {
 				if (N > 3) {
 				} else if (N == 2) {
-				    if (BaseUtils.isOneFrom(va.get(0).getWord(), "hh", "th", "f", "p", "t", "k")
-					    && BaseUtils.isOneFrom(va.get(1).getWord(), "ey", "eh", "iy", "ay")) {
-					stv = true;
-					va.get(0).getAscore();
-					va.get(1).getAscore();
+				    if (BaseUtils.isOneFrom(leadIn.get(0).getWord(), "hh", "th", "f", "p", "t", "k")
+					    && BaseUtils.isOneFrom(leadIn.get(1).getWord(), "ey", "eh", "iy", "ay")) {
+					leadInMatched = true;
+					leadIn.get(0).getAscore();
+					leadIn.get(1).getAscore();
 				    }
 				} else if (N == 3) {
-				    if (BaseUtils.isOneFrom(va.get(0).getWord(), "aa", "ah", "er", "ao", "ow", "uh", "aw")) {
-					if (BaseUtils.isOneFrom(va.get(1).getWord(), "k", "g", "t", "hh")
-						&& BaseUtils.isOneFrom(va.get(2).getWord(), "ey", "eh", "iy", "ay")) {
-					    stv = true;
-					    va.get(0).getAscore();
-					    va.get(1).getAscore();
-					    va.get(2).getAscore();
+				    if (BaseUtils.isOneFrom(leadIn.get(0).getWord(), "aa", "ah", "er", "ao", "ow", "uh", "aw")) {
+					if (BaseUtils.isOneFrom(leadIn.get(1).getWord(), "k", "g", "t", "hh")
+						&& BaseUtils.isOneFrom(leadIn.get(2).getWord(), "ey", "eh", "iy", "ay")) {
+					    leadInMatched = true;
+					    leadIn.get(0).getAscore();
+					    leadIn.get(1).getAscore();
+					    leadIn.get(2).getAscore();
 					}
 				    } else {
 				    }
@@ -287,10 +287,10 @@ class HotwordPhoneticDecoder extends HotwordDecoderBase {
 			}
 		    }
 
-		    if (stv) {
+		    if (leadInMatched) {
 			vaLevel = 5;
 			// Indexes 0 to 4 are read below, so fewer than five segments stop here.
-			if (BaseUtils.sizeof(orup) < 5) {
+			if (BaseUtils.sizeof(robinPart) < 5) {
 			    break SetReset;
 
 			}
@@ -299,18 +299,18 @@ class HotwordPhoneticDecoder extends HotwordDecoderBase {
 			// accepted.
 			setShouldReset(true);
 
-			double score = BaseUtils.scoreString(orup.get(0).getWord(), "r", 1.1, "y", 0.8, "l", 0.8)
-				+ BaseUtils.scoreString(orup.get(1).getWord(), "aa", 1, "ah", 1, "er", 1, "ao", 1, "ow")
-				+ BaseUtils.scoreString(orup.get(2).getWord(), "b", 1, "p", 0.9, "d", 0.8)
-				+ BaseUtils.scoreString(orup.get(3).getWord(), "ih", 1, "iy", 1, "eh", 1, "ah", 1, "ae",
+			double score = BaseUtils.scoreString(robinPart.get(0).getWord(), "r", 1.1, "y", 0.8, "l", 0.8)
+				+ BaseUtils.scoreString(robinPart.get(1).getWord(), "aa", 1, "ah", 1, "er", 1, "ao", 1, "ow")
+				+ BaseUtils.scoreString(robinPart.get(2).getWord(), "b", 1, "p", 0.9, "d", 0.8)
+				+ BaseUtils.scoreString(robinPart.get(3).getWord(), "ih", 1, "iy", 1, "eh", 1, "ah", 1, "ae",
 					1, "er", 1, "aa")
-				+ BaseUtils.scoreString(orup.get(4).getWord(), "n", 1.1, "m", 0.8, "ng", 1);
+				+ BaseUtils.scoreString(robinPart.get(4).getWord(), "n", 1.1, "m", 0.8, "ng", 1);
 
-			double scoreN = score(orup.get(0), "r", 1.1, "y", 0.9, "l", 0.9)
-				+ score(orup.get(1), "aa", 1, "ah", 1, "er", 1, "ao", 1, "ow")
-				+ score(orup.get(2), "b", 1, "p", 0.9, "d", 0.8)
-				+ score(orup.get(3), "ih", 1, "iy", 1, "eh", 1, "ah", 1, "ae", 1, "er", 1, "aa")
-				+ score(orup.get(4), "n", 1.1, "m", 0.8, "ng", 1);
+			double scoreN = score(robinPart.get(0), "r", 1.1, "y", 0.9, "l", 0.9)
+				+ score(robinPart.get(1), "aa", 1, "ah", 1, "er", 1, "ao", 1, "ow")
+				+ score(robinPart.get(2), "b", 1, "p", 0.9, "d", 0.8)
+				+ score(robinPart.get(3), "ih", 1, "iy", 1, "eh", 1, "ah", 1, "ae", 1, "er", 1, "aa")
+				+ score(robinPart.get(4), "n", 1.1, "m", 0.8, "ng", 1);
 			if (shortWords.size() > 1) {
 			    // Each short word beyond the first adds 2, so three short words add 4.
 			    ascoreRate += (shortWords.size() - 1) * 2;
@@ -322,8 +322,8 @@ class HotwordPhoneticDecoder extends HotwordDecoderBase {
 			if (score >= 3.80 && scoreN >= 0.014 && goodSegsCounter >= 5) {
 			    vaLevel = 3;
 
-			    // Example: 48000 samples read gives n0 = 48. An rv above that adds 3.
-			    double n0 = totalSamplesRead;
+			    // At 16000 Hz n0 is 16. An rv above that adds 3.
+			    double n0 = sampleRate;
 			    n0 = n0 / 16000;
 			    n0 *= 16;
 			    n0 = (int) n0;
