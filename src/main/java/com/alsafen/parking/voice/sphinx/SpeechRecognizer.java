@@ -58,7 +58,7 @@ public class SpeechRecognizer
     private final Collection<RecognitionListener> listeners = new HashSet<RecognitionListener>();
     private AudioRecord recorder;
     private int bufferSize;
-    private Vector<AudioEffect> aEfs = new Vector<AudioEffect>();
+    private Vector<AudioEffect> audioEffects = new Vector<AudioEffect>();
 
     /**
      * The recognizer thread holds this lock for each buffer. lockInterruptibly lets an interrupt
@@ -112,7 +112,7 @@ public class SpeechRecognizer
                                                             bufferSize * 2);
             try {
                 
-                // The echo canceler is bound to this recorder's session. It is kept in aEfs so
+                // The echo canceler is bound to this recorder's session. It is kept in audioEffects so
                 // releaseRecorder frees it. A failure here is only logged, and the recorder is
                 // still returned.
                 int id = recorder.getAudioSessionId();
@@ -120,7 +120,7 @@ public class SpeechRecognizer
                 if (AcousticEchoCanceler.isAvailable()) {
                     AudioEffect aec = AcousticEchoCanceler.create(id);
                     if ( aec != null ) {
-                        aEfs.add(aec);
+                        audioEffects.add(aec);
                         aec.setEnabled(true);
                         aec.getEnabled();
                     } else {
@@ -151,8 +151,8 @@ public class SpeechRecognizer
             if (recorder != null) {
                 // Effects are released before the recorder. The recorder field is cleared only if
                 // the recorder was initialized.
-                while(!aEfs.isEmpty()) {
-                    aEfs.remove(0).release();
+                while(!audioEffects.isEmpty()) {
+                    audioEffects.remove(0).release();
                 }
             
                 if (recorder.getState() != AudioRecord.STATE_UNINITIALIZED) {
@@ -424,8 +424,6 @@ public class SpeechRecognizer
                             mainHandler.post(new ResultEvent(hypothesis, false));
                             
                             if (!isInterrupted()) {
-                                long currentTime = System.currentTimeMillis();
-                                
                                 // recreate the decoder and recorder after a hit or outside speech
                                 if (decoder.isShouldReset() || !decoder.getInSpeech()) {
                                     try {
