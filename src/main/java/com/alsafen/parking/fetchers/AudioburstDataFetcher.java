@@ -198,7 +198,7 @@ public interface AudioburstDataFetcher extends AbstractFetcher
         String finalQuery = null;
         // True only when top stories are requested with no query, or with "top" in any letter
         // case.
-        final boolean boo = fTopStories && (BaseUtils.isEmpty(q) || "top".equalsIgnoreCase(q));
+        final boolean fGeneralTopStories = fTopStories && (BaseUtils.isEmpty(q) || "top".equalsIgnoreCase(q));
         final String query = q == null ? "" : q;
 
         try {
@@ -207,11 +207,11 @@ public interface AudioburstDataFetcher extends AbstractFetcher
                 // category or search request appends the encoded query; the user id is always
                 // appended.
                 finalQuery = fTopStories
-                        ? boo
+                        ? fGeneralTopStories
                         ? "https://sapi.audioburst.com/v2/topstories?appkey=YOUR_APP_KEY&device=mobile"
                         : "https://sapi.audioburst.com/v2/topstories/category?appkey=YOUR_APP_KEY&device=mobile&category="
                         : "https://sapi.audioburst.com/v2/search?appkey=YOUR_APP_KEY&device=mobile&q=";
-                finalQuery += (boo ? "" : URLEncoder.encode(query, "UTF-8")) + "&userId=" + App.selfI.getEffectiveUserId();
+                finalQuery += (fGeneralTopStories ? "" : URLEncoder.encode(query, "UTF-8")) + "&userId=" + App.selfI.getEffectiveUserId();
                 return fetchABFeed2(new URL(finalQuery), fTopStories, null);
             }
 
@@ -220,7 +220,7 @@ public interface AudioburstDataFetcher extends AbstractFetcher
             // with null turned into "".
             finalQuery = query;
             if (fTopStories) {
-                if (boo)
+                if (fGeneralTopStories)
                     finalQuery = "top stories";
                 else
                     finalQuery += " category";

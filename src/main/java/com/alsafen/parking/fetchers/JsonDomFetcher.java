@@ -16,8 +16,6 @@ public class JsonDomFetcher<T> extends JsonFetcher<T>
 
     @Override
     protected T consumeJsonData(JSONObject o) {
-        T simpleJSON = null;
-
         if (o != null) {
             final Element dom = Json.convertToDom(o);
             if (dom != null) {
@@ -25,7 +23,7 @@ public class JsonDomFetcher<T> extends JsonFetcher<T>
             }
         }
 
-        return simpleJSON;
+        return null;
     }
 
 }
