@@ -4,7 +4,6 @@ import com.alsafen.parking.orm.Xml.ML;
 import com.alsafen.parking.utils.Utils;
 import com.robinlabs.utils.BaseUtils;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -50,14 +49,14 @@ public class Json {
 					if (jsonResp == null)
 						jsonResp = new JSONObject();
 					fld.setAccessible(true);
-					Annotation an = fld.getAnnotation(ML.class);
+					ML an = fld.getAnnotation(ML.class);
 					// The JSON key is the first non-empty of value, tag and attr, falling back to
 					// the field name.
-					String name = ((ML) an).value();
+					String name = an.value();
 					if (BaseUtils.isEmpty(name))
-						name = ((ML) an).tag();
+						name = an.tag();
 					if (BaseUtils.isEmpty(name))
-						name = ((ML) an).attr();
+						name = an.attr();
 					if (BaseUtils.isEmpty(name))
 						name = fld.getName();
 					if (!BaseUtils.isEmpty(name))
