@@ -167,7 +167,6 @@ public class ABStaging implements Serializable {
 
 		/* the query id is the path segment following "play/" in the audio URL */
 		public String getQueryId() {
-			String r = null;
 			if (audioURL != null) {
 				int b = audioURL.indexOf(PLAY);
 				if (b >= 0) {
@@ -180,7 +179,7 @@ public class ABStaging implements Serializable {
 						return audioURL.substring(b, je);
 				}
 			}
-			return r;
+			return null;
 		}
 
 		public String getSearchPharse() {

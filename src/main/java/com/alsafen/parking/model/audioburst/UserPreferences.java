@@ -189,8 +189,7 @@ public class UserPreferences implements Serializable{
 		@Override
 		public int compareTo (Preference _another) {
 
-	        // The cast unboxes the Integer that compareNames returns, or the fallback 1.
-	        return (Integer)silentNpeSafe( () -> compareNames( _another ), 1 );
+	        return silentNpeSafe( () -> compareNames( _another ), 1 );
 	    }
 
 	}
