@@ -758,7 +758,7 @@ public class AudioburstFeedController2 extends AudioburstFeedControllerBase impl
 					final int cSide = App.self.scaler.densityScaleIt(140);
 					LmSpan iSpan = null;
 
-					Spannable wrapped = (Spannable) getWrapped();
+					Spannable wrapped = getWrapped();
 					if (!BaseUtils.isEmpty(wrapped)) {
 						iSpan = BaseUtils.first(wrapped.getSpans(0, wrapped.length(), LmSpan.class));
 						if (iSpan != null) {
@@ -807,18 +807,18 @@ public class AudioburstFeedController2 extends AudioburstFeedControllerBase impl
 				// next button appears only when another burst may follow.
 				b.append(Utils.setSpans(title, tpch)).append('\n').append(Utils.setSpans("00:00", pbarClickSpan, progressSpan.setProgress(getDurationAndPos())))
 						.append("\n")
-						.append(Utils.setSpans('\u2610', ic_btn.switchPlayPause(playOrPause).setVShift(4), playPauseButton));
+						.append(Utils.setSpans(ICON_PLACE_CHAR, ic_btn.switchPlayPause(playOrPause).setVShift(4), playPauseButton));
 
 				if (mayHaveNextBurst()) {
-					b.append(Utils.setSpans('\u2610', ic_next, playNextButton));
+					b.append(Utils.setSpans(ICON_PLACE_CHAR, ic_next, playNextButton));
 				}
-				b.append(Utils.setSpans('\u2610', ic_ab, abButton));
+				b.append(Utils.setSpans(ICON_PLACE_CHAR, ic_ab, abButton));
 				b.append(' ').append(
 						Utils.setSpans(
 								App.self.getString(fullShow ? R.string.P_Play_burst : R.string.P_Play_full_show),
 								RoundedBorderSpan.newBlueBorder().setTopMargin(11).setAlign(Layout.Alignment.ALIGN_OPPOSITE).setLShift(90)
 										.setHidden(!fullShow && !burst.hasFullShowAudio()), modeButton))
-						.append(' ').append(Utils.setSpans('\u2610', ic_share, shareButton));
+						.append(' ').append(Utils.setSpans(ICON_PLACE_CHAR, ic_share, shareButton));
 				// The whole content is marked so clicks inside the player do not propagate to the
 				// bubble.
 				setWrapped(Utils.setSpans(b, new ContentSpan(this), new ClickPropagationControlSpan().setShouldPropagateClicks(false)));
@@ -1485,9 +1485,6 @@ public class AudioburstFeedController2 extends AudioburstFeedControllerBase impl
 
 	void playOne(Burst burst, boolean fContinue, boolean prev) {
 
-		boolean fMainActivity = context instanceof MainActivity;
-		Burst bBack = bursts(0);
-
 		new PlayerController(burst, false).performAllSteps(fContinue);
 	}
 
@@ -1646,8 +1643,7 @@ public class AudioburstFeedController2 extends AudioburstFeedControllerBase impl
 	}
 
 	private boolean isCurrentBurst(final Burst burst) {
-		Burst cb = currentBurst();
-		return burst == cb;
+		return burst == currentBurst();
 	}
 
 	private String currentBurstId() {

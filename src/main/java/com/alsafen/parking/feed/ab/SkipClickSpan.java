@@ -36,8 +36,7 @@ class SkipClickSpan extends InvisibleClickableSpan{
                 playerController.aboVoice();
             }
 
-            App self = App.self;
-            self.tpx.execute(playerController::nextStep);
+            App.self.tpx.execute(playerController::nextStep);
         }
     }
 }
