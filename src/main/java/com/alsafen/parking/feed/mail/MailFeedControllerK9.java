@@ -314,8 +314,7 @@ public class MailFeedControllerK9 extends MailFeedControllerBase {
                                 if(fNew&&unreadFound&&cnt>1&&isRead)
                                     break;
                                 currentThread.condAbort();
-                                final Message mm=convert(lm,fetchBody);
-                                result.add(mm);
+                                result.add(convert(lm,fetchBody));
                             }
                         }
                     } catch (Throwable e) {
@@ -377,8 +376,7 @@ public class MailFeedControllerK9 extends MailFeedControllerBase {
                 received = "Date: " + received;
 
                 try {
-                    DateTimeField f=null;
-                    f = (DateTimeField) DefaultFieldParser.parse(received);
+                    DateTimeField f = (DateTimeField) DefaultFieldParser.parse(received);
                     if (f != null){
                         result.setReceived(f.getDate());
                     }
@@ -434,9 +432,9 @@ public class MailFeedControllerK9 extends MailFeedControllerBase {
                     }
                 }
                 for (int i = 0; i < multipart.getCount(); ++i) {
-                    BodyPart z= multipart.getBodyPart(i);
-                    if(z==null) continue;
-                    BodyText r = extractBodyText(((MimeBodyPart)z).getBody(), ((MimeBodyPart)z).getContentType());
+                    BodyPart part= multipart.getBodyPart(i);
+                    if(part==null) continue;
+                    BodyText r = extractBodyText(((MimeBodyPart)part).getBody(), ((MimeBodyPart)part).getContentType());
                     if (r != null)
                         return r;
                 }
@@ -495,7 +493,7 @@ public class MailFeedControllerK9 extends MailFeedControllerBase {
     	 return message.getMessageId();
      }
 
-    private void openGroupSettings(SuccessFailureBase storeHandler, boolean closeClothes){
+    private void openGroupSettings(SuccessFailureBase storeHandler, boolean fSpoken){
         Intent intent = new Intent("ACTION_OPEN_GROUP");
         intent.setClass(App.self, PrefsActivity.class);
         intent.putExtra("EXTRA_GROUP_ID", "messages");
@@ -800,10 +798,10 @@ public class MailFeedControllerK9 extends MailFeedControllerBase {
             if (o == this) return true;
             if (!(o instanceof MailFeedControllerK9.BodyText)) return false;
             MailFeedControllerK9.BodyText other = (MailFeedControllerK9.BodyText) o;
-            if (!other.canEqual((Object)this)) return false;
-            if (this.getText() == null ? other.getText() != null : !this.getText().equals((Object) other.getText())) return false;
-            if (this.getMimeType() == null ? other.getMimeType() != null : !this.getMimeType().equals((Object) other.getMimeType())) return false;
-            if (this.getEncoding() == null ? other.getEncoding() != null : !this.getEncoding().equals((Object) other.getEncoding())) return false;
+            if (!other.canEqual(this)) return false;
+            if (this.getText() == null ? other.getText() != null : !this.getText().equals(other.getText())) return false;
+            if (this.getMimeType() == null ? other.getMimeType() != null : !this.getMimeType().equals(other.getMimeType())) return false;
+            if (this.getEncoding() == null ? other.getEncoding() != null : !this.getEncoding().equals(other.getEncoding())) return false;
             return true;
         }
 
