@@ -82,23 +82,17 @@ public class Json {
 									}
 									Class<?> cFieldType = cVal.getClass();
 									if (cFieldType == int.class || cFieldType == Integer.class) {
-										Integer j = (Integer) cVal;
-										jArray.put(j.intValue());
+										jArray.put(((Integer) cVal).intValue());
 									} else if (cFieldType == short.class || cFieldType == Short.class) {
-										Short j = (Short) cVal;
-										jArray.put(j.shortValue());
+										jArray.put(((Short) cVal).shortValue());
 									} else if (cFieldType == byte.class || cFieldType == Byte.class) {
-										Byte j = (Byte) cVal;
-										jArray.put(j.byteValue());
+										jArray.put(((Byte) cVal).byteValue());
 									} else if (cFieldType == long.class || cFieldType == Long.class) {
-										Long j = (Long) cVal;
-										jArray.put(j.longValue());
+										jArray.put(((Long) cVal).longValue());
 									} else if (cFieldType == float.class || cFieldType == Float.class) {
-										Float j = (Float) cVal;
-										jArray.put(j.floatValue());
+										jArray.put(((Float) cVal).floatValue());
 									} else if (cFieldType == double.class || cFieldType == Double.class) {
-										Double j = (Double) cVal;
-										jArray.put(j.doubleValue());
+										jArray.put(((Double) cVal).doubleValue());
 									} else if (cFieldType == CharSequence.class
 											|| Modifier.isFinal(cFieldType.getModifiers())
 											|| cFieldType == boolean.class || cFieldType == Boolean.class) {
