@@ -135,9 +135,6 @@ public abstract class AudioburstFeedControllerBase implements IFeed, Understandi
 
     }
 
-
-    ;
-
     private Timer timer = null;
     private Object timerSO = new Object();
 

@@ -34,7 +34,7 @@ public class SearchResponse extends Response {
 	@Xml.ML("results")
 	protected Results results = null;
 
-	protected boolean fGas = false;;
+	protected boolean fGas = false;
 
 	public Results getResults() {
 		return results;
