@@ -468,7 +468,7 @@ public abstract class PermissionsActivity extends Activity implements ActivityCo
                 if (apg.first.isInitPermission()) {
                     MyTTS.wrap(apg.first.getMessage(), (aborted) -> requestDesiredPermissions(missedPermissions, aborted)).setShowInASeparateBubble().speak();
                 } else
-                MyTTS.wrap(R.string.rq_grant_permissions, (aborted) -> requestDesiredPermissions(missedPermissions, aborted)).setShowInASeparateBubble().speak();
+                    MyTTS.wrap(R.string.rq_grant_permissions, (aborted) -> requestDesiredPermissions(missedPermissions, aborted)).setShowInASeparateBubble().speak();
                 return;
             }
 

@@ -136,19 +136,19 @@ public class SearchResponse extends Response {
 						}
 					} catch (MalformedURLException e) {}
 
-						{ //get address
-							if (isAddressRequestNeeded()) {
-								ReverseGeocode rg = OsmGeocoder.getFromLatlon(getPoint());
-								if (rg != null) {
-									// This is set as soon as the geocoder answers, even with empty
-									// text, so the geocode is never repeated for this Poi.
-									ah = true;
-									String sStr = rg.toString();
-									if (!BaseUtils.isEmpty(sStr))
-										setAddress(sStr);
-								}
+					{ //get address
+						if (isAddressRequestNeeded()) {
+							ReverseGeocode rg = OsmGeocoder.getFromLatlon(getPoint());
+							if (rg != null) {
+								// This is set as soon as the geocoder answers, even with empty
+								// text, so the geocode is never repeated for this Poi.
+								ah = true;
+								String sStr = rg.toString();
+								if (!BaseUtils.isEmpty(sStr))
+									setAddress(sStr);
 							}
 						}
+					}
 				}
 
 				// an address starting with a house number is taken as complete
